@@ -57,7 +57,6 @@ public class EliseSplashScreen extends Activity {
                     // Inside run, "this" is the thread object itself, the same object as
                     // mSplashThread. This is why notifyAll in onTouchEvent can end the wait early.
                     synchronized (this) {
-                        EliseSplashScreen.this.animateLogo();
                         // Splash-screen duration is 5 seconds (5000ms), a touch ends it earlier
                         wait(5000);
                     }
@@ -75,6 +74,8 @@ public class EliseSplashScreen extends Activity {
             }
         };
 
+        // Views are animated on the UI thread, before the splash thread starts waiting.
+        animateLogo();
         mSplashThread.start();
     }
 

@@ -41,7 +41,7 @@ public class ReadDataBufferService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent.getAction().equals("it.weltenex.elise.action.sensor.startforeground")) {
+        if (intent.getAction().equals("it.weltenex.elise.action.buffer.startforeground")) {
             Log.i(TAG, "Received Start Foreground Intent");
             if (!notified) {
                 Notification notification = new NotificationCompat.Builder(this)

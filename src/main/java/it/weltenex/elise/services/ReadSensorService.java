@@ -41,7 +41,7 @@ public class ReadSensorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent != null && intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_READBUFFER_ACTION)) {
+        if(intent != null && intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_READSENSOR_ACTION)) {
             Log.i(TAG, "Received Start Foreground Intent ");
             if(!notified) {
                 Notification notification = new NotificationCompat.Builder(this)

@@ -1,0 +1,43 @@
+// Stand-in for MPAndroidChart's ChartData (the real library cannot be had here): only what this app calls.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+/**
+ * The x-axis labels and the data sets a chart shows.
+ */
+public abstract class ChartData<T extends DataSet<? extends Entry>> {
+    private final List<String> xVals;
+    private final List<T> dataSets;
+    private float valueTextSize = 10f;
+
+    public ChartData(List<String> xVals, List<T> dataSets) {
+        this.xVals = xVals;
+        this.dataSets = dataSets;
+    }
+
+    public List<String> getXVals() {
+        return xVals;
+    }
+
+    public List<T> getDataSets() {
+        return dataSets;
+    }
+
+    public void setValueTextSize(float size) {
+        this.valueTextSize = size;
+    }
+
+    public float getValueTextSize() {
+        return valueTextSize;
+    }
+
+    /**
+     * Sets the flag on every data set.
+     */
+    public void setDrawValues(boolean enabled) {
+        for (T set : dataSets) {
+            set.setDrawValues(enabled);
+        }
+    }
+}

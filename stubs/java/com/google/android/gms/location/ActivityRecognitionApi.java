@@ -1,0 +1,45 @@
+// Stand-in for Google Play services' ActivityRecognitionApi (the real library cannot be had here): only what this app calls.
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Keeps the PendingIntent last given to requestActivityUpdates, so a host or test can send it
+ * intents carrying an ActivityRecognitionResult (see getPendingIntent()).
+ */
+public class ActivityRecognitionApi {
+
+    private static PendingIntent pendingIntent;
+    private static long detectionIntervalMillis;
+
+    ActivityRecognitionApi() {
+    }
+
+    /**
+     * The PendingIntent that activity results go to, or null when none is requested.
+     */
+    public static PendingIntent getPendingIntent() {
+        return pendingIntent;
+    }
+
+    /**
+     * The interval of the last request.
+     */
+    public static long getDetectionIntervalMillis() {
+        return detectionIntervalMillis;
+    }
+
+    public void requestActivityUpdates(GoogleApiClient client, long detectionIntervalMillis,
+                                       PendingIntent callbackIntent) {
+        ActivityRecognitionApi.pendingIntent = callbackIntent;
+        ActivityRecognitionApi.detectionIntervalMillis = detectionIntervalMillis;
+    }
+
+    public void removeActivityUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+        if (pendingIntent != null && pendingIntent.equals(callbackIntent)) {
+            pendingIntent = null;
+        }
+    }
+}

@@ -364,11 +364,10 @@ public class ServerManager {
                         // Obtain response from server
                         HttpEntity entity = response.getEntity();
                         String json = EntityUtils.toString(entity, "UTF-8");
-                        // The map's declared type is erased at runtime, so the accessToken value
-                        // is whatever the JSON holds. It is serialized back to JSON and then
-                        // parsed as a String. Example: value abc becomes "\"abc\"" and is read
-                        // back as abc.
-                        Map<String, Double> jsonResponseMap = (Map<String, Double>) Utility.ConvertJsonToObject.getFromJSON(json, Map.class);
+                        // The accessToken value is a String, so the map is read as holding
+                        // Objects. It is serialized back to JSON and then parsed as a String.
+                        // Example: value abc becomes "\"abc\"" and is read back as abc.
+                        Map<String, Object> jsonResponseMap = (Map<String, Object>) Utility.ConvertJsonToObject.getFromJSON(json, Map.class);
                         String jsonResponseMapKey = Utility.ConvertJsonToObject.toJSON(jsonResponseMap.get("accessToken"));
                         // Store Token in SharedPreferences
                         String token = Utility.ConvertJsonToObject.getFromJSON(jsonResponseMapKey, String.class);
@@ -467,7 +466,7 @@ public class ServerManager {
                         // Obtain response from server
                         HttpEntity entity = response.getEntity();
                         String json = EntityUtils.toString(entity, "UTF-8");
-                        Map<String, Double> jsonResponseMap = (Map<String, Double>) Utility.ConvertJsonToObject.getFromJSON(json, Map.class);
+                        Map<String, Object> jsonResponseMap = (Map<String, Object>) Utility.ConvertJsonToObject.getFromJSON(json, Map.class);
                         String jsonResponseMapKey = Utility.ConvertJsonToObject.toJSON(jsonResponseMap.get("accessToken"));
                         // Store Token in SharedPreferences
                         String token = Utility.ConvertJsonToObject.getFromJSON(jsonResponseMapKey, String.class);

@@ -1,0 +1,88 @@
+package it.weltenex.elise;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.activities.QRCodeActivity;
+import it.weltenex.elise.implementation.BluetoothManager;
+
+/** Helpers shared by the tests of jobs 2 to 5 (registration, login, QR code, pairing). */
+public abstract class FlowTestBase extends JobTestBase {
+
+    @Before
+    public void resetFlowStatics() {
+        BluetoothManager.setmDevice(null);
+        QRCodeActivity.contents = null;
+    }
+
+    @After
+    public void stopBatteryTimer() {
+        if (EliseActivity.sensorBatteryTimer != null) EliseActivity.sensorBatteryTimer.stopTimerTask();
+    }
+
+    /**
+     * waitFor, letting one frame pass on each round: a view's layout pass holds back the main
+     * looper's other messages (AsyncTask results too) until the paused Choreographer draws a frame.
+     */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            return condition.call();
+        });
+    }
+
+    protected static Intent started(Class<?> expected) throws Exception {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected static void assertToast(int message) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Registers a user on the server with a plain HTTP call and returns the token it issued. */
+    protected String registerOnServer(String email, String pin) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/api/registration").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"registration\":{\"email\":\"" + email + "\",\"imei\":\"1\",\"pin\":\"" + pin + "\"}}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("accessToken").getAsString();
+    }
+
+    /** What registration leaves stored, with the given token. */
+    protected static SharedPreferences.Editor registered(String token) {
+        return prefs().edit().putBoolean("registration", false).putString("token", token);
+    }
+}

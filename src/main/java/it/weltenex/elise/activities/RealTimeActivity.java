@@ -73,12 +73,8 @@ public class RealTimeActivity extends CoreActivity {
         // The map must exist before updateCustomView runs, because setUpMap draws on mMap.
         setUpMapIfNeeded();
 
-        Location mLastLocation = LocationService.getCurrentLocation();
-
-        // Aggiorna la vista solo se la posizione è disponibile
-        if (mLastLocation != null) {
-            updateCustomView();
-        }
+        // Aggiorna la vista; senza posizione updateCustomView mostra il toast realTimeNorRecognized
+        updateCustomView();
     }
 
     /**

@@ -1,0 +1,97 @@
+package it.weltenex.elise;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.model.EnrichLocation;
+import it.weltenex.elise.model.GenericSendBox;
+import it.weltenex.elise.model.PersonalActivity;
+import it.weltenex.elise.model.PositionData;
+import it.weltenex.elise.model.RegistrationBean;
+import it.weltenex.elise.model.Sensor;
+import server.EliseServer;
+
+/**
+ * Seeds the server replacement with the requests the app itself sends (same bodies, built from the
+ * app's models), and opens the home screen of a registered, scanned and paired user.
+ */
+final class Seed {
+
+    private final String api;
+    final String token;
+
+    Seed(EliseServer server) throws Exception {
+        api = "http://localhost:" + server.port() + "/api/";
+        JsonObject body = new JsonObject();
+        body.add("registration", new Gson().toJsonTree(new RegistrationBean("mario@example.it", "35", "1234")));
+        token = JsonParser.parseString(call("POST", "registration", body.toString(), 201))
+                .getAsJsonObject().get("accessToken").getAsString();
+    }
+
+    int startTrip() throws Exception {
+        return JsonParser.parseString(call("GET", "trip/start", null, 200)).getAsJsonObject().get("tripId").getAsInt();
+    }
+
+    void endTrip(int tripId) throws Exception {
+        call("POST", "trip/end/" + tripId, null, 200);
+    }
+
+    /** One position data as PositionDataServerManager sends it; no2 null = no sensor reading. */
+    void point(int tripId, long time, double lat, double lng, String activity, Integer no2) throws Exception {
+        EnrichLocation location = new EnrichLocation();
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTimestamp(time);
+        PersonalActivity act = new PersonalActivity();
+        act.setFinalActivity(activity);
+        act.setFinalConfidence(80);
+        Sensor sensor = new Sensor("ELISE-0001", 21.0, 40, no2, 4000);
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+        String json = gson.toJson(new GenericSendBox<>(new PositionData(tripId, location, act, sensor)), GenericSendBox.class);
+        call("POST", "positiondata", json, 201);
+    }
+
+    private String call(String method, String path, String body, int expected) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-type", "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Token token=" + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() != expected) throw new AssertionError(path + " -> " + c.getResponseCode());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(out);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** The preferences of a user who registered, scanned the sensor and paired it; then EliseActivity. */
+    ActivityController<EliseActivity> home() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("registration", false).putString("token", token).putBoolean("validToken", true)
+                .putBoolean("qrCode", true).putString("result_qr_code", "ELISE-0001").putBoolean("paired", true).apply();
+        return Robolectric.buildActivity(EliseActivity.class).setup();
+    }
+}

@@ -1,6 +1,9 @@
 package it.weltenex.elise;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
@@ -18,6 +21,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.model.EnrichLocation;
@@ -85,6 +90,21 @@ final class Seed {
             in.transferTo(out);
         }
         return out.toString("UTF-8");
+    }
+
+    /**
+     * Like JobTestBase.waitFor, but lets the paused Choreographer's frames run too (16 ms of clock
+     * a turn): a layout requested by a new view holds back every ordinary message, such as an
+     * AsyncTask's onPostExecute, until its frame has run.
+     */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached in 10 s");
     }
 
     /** The preferences of a user who registered, scanned the sensor and paired it; then EliseActivity. */

@@ -1,0 +1,83 @@
+package it.weltenex.elise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import it.weltenex.elise.activities.AndroidDatabaseManager;
+import it.weltenex.elise.activities.CoreActivity;
+import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.implementation.DatabaseManager;
+import it.weltenex.elise.services.ActivityRecognitionService;
+
+/** Job 15: database view. */
+public class DatabaseViewTest extends JobTestBase {
+
+    private String debugMode;
+
+    @Before
+    public void keepDebugMode() {
+        debugMode = CoreActivity.P.getProperty("debugMode");
+        ActivityRecognitionService.database = null;
+    }
+
+    @After
+    public void restoreDebugMode() {
+        CoreActivity.P.setProperty("debugMode", debugMode);
+    }
+
+    private static Menu menuOf(EliseActivity home) {
+        Menu menu = new RoboMenu(RuntimeEnvironment.getApplication());
+        home.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static String cell(TableLayout table, int row, int column) {
+        return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
+    }
+
+    @Test
+    public void debugModeQueryShowsRowsOrError() throws Exception {
+        Seed seed = new Seed(server);
+        EliseActivity home = seed.home().get();
+        CoreActivity.P.setProperty("debugMode", "false");
+        assertFalse(menuOf(home).findItem(R.id.sqlite_db).isVisible());
+
+        CoreActivity.P.setProperty("debugMode", "true");
+        Menu menu = menuOf(home);
+        assertTrue(menu.findItem(R.id.sqlite_db).isVisible());
+        new DatabaseManager(RuntimeEnvironment.getApplication()).saveUnsentTrip(42);
+        home.onOptionsItemSelected(menu.findItem(R.id.sqlite_db));
+        Intent intent = nextStartedActivity();
+        assertEquals(AndroidDatabaseManager.class.getName(), intent.getComponent().getClassName());
+        AndroidDatabaseManager view = launch(intent);
+        EditText query = (EditText) view.findViewById(R.id.query_text);
+        TextView message = (TextView) view.findViewById(R.id.query_message);
+        TableLayout table = (TableLayout) view.findViewById(R.id.query_result);
+
+        query.setText("SELECT trip_id FROM unsent_trip");
+        view.findViewById(R.id.run_query).performClick();
+        assertEquals("Success", message.getText().toString());
+        assertEquals(2, table.getChildCount());
+        assertEquals("trip_id", cell(table, 0, 0));
+        assertEquals("42", cell(table, 1, 0));
+
+        query.setText("SELEC trip_id FROM unsent_trip");
+        view.findViewById(R.id.run_query).performClick();
+        assertTrue(message.getText().toString(), message.getText().toString().contains("syntax error"));
+        assertEquals(0, table.getChildCount());
+    }
+}

@@ -1,0 +1,101 @@
+package it.weltenex.elise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.implementation.DatabaseManager;
+import it.weltenex.elise.model.OperationalTrip;
+import it.weltenex.elise.services.ActivityRecognitionService;
+
+/** Job 16: errors and cleanup. */
+public class ErrorsCleanupTest extends JobTestBase {
+
+    private final Throwable[] handedOn = new Throwable[1];
+    private Thread.UncaughtExceptionHandler before;
+    private Application app;
+    private SharedPreferences prefs;
+    private ActivityController<EliseActivity> home;
+    private int tripId;
+
+    @Before
+    public void sessionWithTripInProgress() throws Exception {
+        ActivityRecognitionService.database = null;
+        // Stands for the system's handler, which EliseActivity keeps and hands exceptions on to.
+        before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        home = new Seed(server).home();
+        ResetConfigurationTest.tripInProgress(app);
+        tripId = prefs.getInt("tripId", -1);
+        prefs.edit().putBoolean("login", true).putString("sensorJson", "{}").putString("locationJson", "{}")
+                .putString("activityJson", "{}").apply();
+    }
+
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+
+    /** cleanApp's visible end: session keys gone, the open trip saved, services and timers stopped. */
+    private void assertCleaned() {
+        for (String key : new String[]{"validToken", "login", "sensorJson", "locationJson", "activityJson", "tripId"}) {
+            assertFalse(key, prefs.contains(key));
+        }
+        assertTrue(prefs.getBoolean("paired", false));
+        List<Integer> saved = new ArrayList<>();
+        for (OperationalTrip trip : new DatabaseManager(app).getAllUnsentTrip()) saved.add(trip.getTripId());
+        assertEquals(List.of(tripId), saved);
+        Set<String> stopped = ResetConfigurationTest.stoppedServices(app);
+        for (Class<?> service : ResetConfigurationTest.SERVICES) assertTrue(service.getName(), stopped.contains(service.getName()));
+        assertNull(EliseActivity.endTripTimer);
+        assertNull(EliseActivity.sensorBatteryTimer);
+        assertNull(EliseActivity.token);
+        assertTrue(EliseActivity.init);
+    }
+
+    @Test
+    public void bluetoothErrorToastAndCleanupOnDestroy() throws Exception {
+        app.sendBroadcast(new Intent("it.weltenex.elise.activities.BLUETOOTH_ERROR"));
+        Seed.await(() -> app.getString(R.string.errRcvGenError).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(tripId > 0);
+        home.pause().stop().destroy();
+        assertCleaned();
+    }
+
+    @Test
+    public void uncaughtExceptionCleansUpOffersRestartAndHandsOn() throws Exception {
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+
+        assertCleaned();
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(restart.isShowing());
+        assertEquals(app.getString(R.string.eliseDlgExcTitle), shadowOf(restart).getTitle().toString());
+        assertSame(crash, handedOn[0]);
+    }
+}

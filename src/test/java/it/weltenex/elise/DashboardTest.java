@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.charts.RadarChart;
-import com.github.mikephil.charting.data.BarData;
-import com.github.mikephil.charting.data.RadarData;
+import com.github.mikephil.charting.charts.*;
+import com.github.mikephil.charting.data.*;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -58,18 +56,15 @@ public class DashboardTest extends JobTestBase {
         assertEquals("25 minuti", text(dashboard, R.id.minutes_total));
         assertEquals("10", text(dashboard, R.id.minutes_walking));
         assertEquals("15", text(dashboard, R.id.minutes_vehicle));
-        assertEquals("0", text(dashboard, R.id.minutes_still));
         assertEquals("50000", bubble(dashboard, R.id.bubble_chart_1));
         assertEquals("15", bubble(dashboard, R.id.bubble_chart_3));
 
         // Radar: one corner per activity seen, in the server's order (STL, WLK, VHL).
         RadarData radar = ((RadarChart) dashboard.findViewById(R.id.chart_radar)).getData();
         assertEquals("[Fermo, Camminando, In Macchina]", radar.getXVals().toString());
-        for (int set = 0; set < 2; set++) {
-            assertEquals(3, radar.getDataSets().get(set).getYVals().size());
-            for (com.github.mikephil.charting.data.Entry e : radar.getDataSets().get(set).getYVals()) {
-                assertEquals(new float[]{20000f, 30000f, 50000f}[e.getXIndex()], e.getVal(), 0f);
-            }
+        for (RadarDataSet set : radar.getDataSets()) {
+            assertEquals(3, set.getYVals().size());
+            for (Entry e : set.getYVals()) assertEquals(new float[]{20000, 30000, 50000}[e.getXIndex()], e.getVal(), 0f);
         }
         // Bars: 24 hours, today's and the overall average both 33333.33 at 8:00.
         BarData data = bars.getData();

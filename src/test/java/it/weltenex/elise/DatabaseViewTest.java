@@ -1,42 +1,30 @@
 package it.weltenex.elise;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.widget.EditText;
-import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
+import android.widget.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-import it.weltenex.elise.activities.AndroidDatabaseManager;
-import it.weltenex.elise.activities.CoreActivity;
-import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.activities.*;
 import it.weltenex.elise.implementation.DatabaseManager;
 import it.weltenex.elise.services.ActivityRecognitionService;
 
 /** Job 15: database view. */
 public class DatabaseViewTest extends JobTestBase {
 
-    private String debugMode;
-
     @Before
-    public void keepDebugMode() {
-        debugMode = CoreActivity.P.getProperty("debugMode");
+    public void noDatabaseYet() {
         ActivityRecognitionService.database = null;
     }
 
     @After
-    public void restoreDebugMode() {
-        CoreActivity.P.setProperty("debugMode", debugMode);
+    public void debugModeAsShipped() {
+        CoreActivity.P.setProperty("debugMode", "false");
     }
 
     private static Menu menuOf(EliseActivity home) {
@@ -51,9 +39,7 @@ public class DatabaseViewTest extends JobTestBase {
 
     @Test
     public void debugModeQueryShowsRowsOrError() throws Exception {
-        Seed seed = new Seed(server);
-        EliseActivity home = seed.home().get();
-        CoreActivity.P.setProperty("debugMode", "false");
+        EliseActivity home = new Seed(server).home().get();
         assertFalse(menuOf(home).findItem(R.id.sqlite_db).isVisible());
 
         CoreActivity.P.setProperty("debugMode", "true");

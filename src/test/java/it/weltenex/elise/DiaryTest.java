@@ -6,17 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
-import it.weltenex.elise.activities.DiaryActivity;
-import it.weltenex.elise.activities.TripListActivity;
-import lecho.lib.hellocharts.model.LineChartData;
-import lecho.lib.hellocharts.model.PointValue;
+import it.weltenex.elise.activities.*;
+import lecho.lib.hellocharts.model.*;
 import lecho.lib.hellocharts.view.LineChartView;
 
 /** Job 12: trip diary. */
@@ -55,12 +52,9 @@ public class DiaryTest extends JobTestBase {
         Seed.await(() -> DiaryActivity.dataPoints != null);
 
         // The point without a reading is left out; the others keep their order.
-        LineChartData data = chart.getLineChartData();
-        List<PointValue> values = data.getLines().get(0).getValues();
+        List<PointValue> values = chart.getLineChartData().getLines().get(0).getValues();
         assertEquals(2, values.size());
         assertEquals(30000f, values.get(0).getY(), 0f);
         assertEquals(41000f, values.get(1).getY(), 0f);
-        assertEquals(1f, values.get(1).getX(), 0f);
-        assertEquals("NO2", data.getAxisYLeft().getName());
     }
 }

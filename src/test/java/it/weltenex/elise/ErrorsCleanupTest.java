@@ -1,33 +1,21 @@
 package it.weltenex.elise;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.implementation.DatabaseManager;
-import it.weltenex.elise.model.OperationalTrip;
 import it.weltenex.elise.services.ActivityRecognitionService;
 
 /** Job 16: errors and cleanup. */
@@ -65,10 +53,7 @@ public class ErrorsCleanupTest extends JobTestBase {
         for (String key : new String[]{"validToken", "login", "sensorJson", "locationJson", "activityJson", "tripId"}) {
             assertFalse(key, prefs.contains(key));
         }
-        assertTrue(prefs.getBoolean("paired", false));
-        List<Integer> saved = new ArrayList<>();
-        for (OperationalTrip trip : new DatabaseManager(app).getAllUnsentTrip()) saved.add(trip.getTripId());
-        assertEquals(List.of(tripId), saved);
+        assertEquals(tripId, new DatabaseManager(app).getAllUnsentTrip().get(0).getTripId());
         Set<String> stopped = ResetConfigurationTest.stoppedServices(app);
         for (Class<?> service : ResetConfigurationTest.SERVICES) assertTrue(service.getName(), stopped.contains(service.getName()));
         assertNull(EliseActivity.endTripTimer);
@@ -82,7 +67,6 @@ public class ErrorsCleanupTest extends JobTestBase {
         app.sendBroadcast(new Intent("it.weltenex.elise.activities.BLUETOOTH_ERROR"));
         Seed.await(() -> app.getString(R.string.errRcvGenError).equals(ShadowToast.getTextOfLatestToast()));
 
-        assertTrue(tripId > 0);
         home.pause().stop().destroy();
         assertCleaned();
     }

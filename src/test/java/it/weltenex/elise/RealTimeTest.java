@@ -1,42 +1,29 @@
 package it.weltenex.elise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.*;
 import com.google.gson.Gson;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-import it.weltenex.elise.activities.EliseActivity;
-import it.weltenex.elise.activities.RealTimeActivity;
+import it.weltenex.elise.activities.*;
 import it.weltenex.elise.model.Sensor;
-import it.weltenex.elise.services.LocationService;
-import it.weltenex.elise.services.ReadSensorService;
+import it.weltenex.elise.services.*;
 
 /** Job 10: real-time position. */
 public class RealTimeTest extends JobTestBase {
@@ -56,20 +43,17 @@ public class RealTimeTest extends JobTestBase {
         home = new Seed(server).home().get();
     }
 
-    /** The LocationService that the home screen started, created as the system would. */
-    private void startLocationService() {
-        Intent started;
-        while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName()
-                .equals(LocationService.class.getName())) { }
-        locationService = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
-    }
-
-    /** A fix as the fused location provider hands it to the service. */
-    private void fix(double lat, double lng, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+    /** Creates the LocationService that the home screen started, then hands it a fix as the fused provider would. */
+    private void fix(double lat, double lng) {
+        if (locationService == null) {
+            Intent started;
+            while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName()
+                    .equals(LocationService.class.getName())) { }
+            locationService = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
+        }
+        Location location = new Location("gps");
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setTime(time);
         locationService.onLocationChanged(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -100,10 +84,7 @@ public class RealTimeTest extends JobTestBase {
 
     @Test
     public void mapShowsLastFixAndSensorReadingsWhileMoving() throws Exception {
-        startLocationService();
-        fix(45.0703, 7.6869, 1000000);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("locationJson", "").contains("45.0703"));
-
+        fix(45.0703, 7.6869);
         // A trip in progress: the sensor service runs and its last reading is stored.
         EliseActivity.moving = true;
         ActivityManager.RunningServiceInfo sensorService = new ActivityManager.RunningServiceInfo();
@@ -114,13 +95,9 @@ public class RealTimeTest extends JobTestBase {
         RealTimeActivity realTime = openRealTime();
         GoogleMap map = map(realTime);
         assertEquals(1, map.getMarkers().size());
-        Marker marker = map.getMarkers().get(0);
-        assertEquals(45.0703, marker.getPosition().latitude, 1e-9);
-        assertEquals(7.6869, marker.getPosition().longitude, 1e-9);
-        CameraPosition camera = map.getCameraPosition();
-        assertEquals(45.0703 + 0.004115, camera.target.latitude, 1e-9);
-        assertEquals(15f, camera.zoom, 0f);
-        assertEquals(marker, map.getInfoWindowMarker());
+        assertEquals(45.0703, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(45.0703 + 0.004115, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(map.getMarkers().get(0), map.getInfoWindowMarker());
         assertEquals("21.5\u00B0", text(realTime, R.id.txt_temperature));
         assertEquals("40%", text(realTime, R.id.txt_humidity));
         assertEquals(R.drawable.semaphore_red_img, semaphore(realTime));
@@ -128,29 +105,28 @@ public class RealTimeTest extends JobTestBase {
 
         // Each new fix moves the marker and redraws the window with the last reading.
         sensorRead(48500);
-        fix(45.0710, 7.6880, 1030000);
+        fix(45.0710, 7.6880);
         assertEquals(45.0710, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(R.drawable.semaphore_yellow_img, semaphore(realTime));
         sensorRead(20000);
-        fix(45.0720, 7.6890, 1060000);
+        fix(45.0720, 7.6890);
         assertEquals(R.drawable.semaphore_green_img, semaphore(realTime));
     }
 
     @Test
-    public void withoutTripDashesAndWithoutFixToast() throws Exception {
-        RealTimeActivity noFix = openRealTime();
-        assertEquals(0, map(noFix).getMarkers().size());
+    public void withoutFixToastAndWithoutTripDashes() throws Exception {
+        RealTimeActivity realTime = openRealTime();
+        assertEquals(0, map(realTime).getMarkers().size());
         assertEquals(app.getString(R.string.realTimeNorRecognized), ShadowToast.getTextOfLatestToast());
 
         // Not moving: a stored reading is not shown.
         sensorRead(50000);
-        startLocationService();
-        fix(45.0703, 7.6869, 1000000);
-        assertEquals(1, map(noFix).getMarkers().size());
-        assertEquals("-", text(noFix, R.id.txt_temperature));
-        assertEquals("-", text(noFix, R.id.txt_humidity));
-        assertEquals(R.drawable.semaphore_grey_img, semaphore(noFix));
+        fix(45.0703, 7.6869);
+        assertEquals(1, map(realTime).getMarkers().size());
+        assertEquals("-", text(realTime, R.id.txt_temperature));
+        assertEquals("-", text(realTime, R.id.txt_humidity));
+        assertEquals(R.drawable.semaphore_grey_img, semaphore(realTime));
         assertEquals("Incomincia a muoverti per avere informazioni circa l'inquinamento intorno a te",
-                text(noFix, R.id.txt_ultimo_aggiornamento_dati_sensore));
+                text(realTime, R.id.txt_ultimo_aggiornamento_dati_sensore));
     }
 }

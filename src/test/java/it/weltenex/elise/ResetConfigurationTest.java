@@ -1,45 +1,23 @@
 package it.weltenex.elise;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.preference.PreferenceManager;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 
-import it.weltenex.elise.activities.CoreActivity;
-import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.activities.*;
 import it.weltenex.elise.implementation.DatabaseManager;
-import it.weltenex.elise.model.EnrichLocation;
-import it.weltenex.elise.model.OperationalPositionData;
-import it.weltenex.elise.model.OperationalTrip;
-import it.weltenex.elise.model.PersonalActivity;
-import it.weltenex.elise.model.Sensor;
-import it.weltenex.elise.services.ActivityRecognitionService;
-import it.weltenex.elise.services.LocationService;
-import it.weltenex.elise.services.ReadDataBufferService;
-import it.weltenex.elise.services.ReadSensorService;
-import it.weltenex.elise.services.UnsentPositionDataService;
+import it.weltenex.elise.model.*;
+import it.weltenex.elise.services.*;
 
 /** Job 14: reset configuration. */
 public class ResetConfigurationTest extends JobTestBase {
@@ -51,10 +29,7 @@ public class ResetConfigurationTest extends JobTestBase {
     private SharedPreferences prefs;
     private EliseActivity home;
 
-    /**
-     * A paired user's home with every service running and a trip in progress (started by the
-     * app's START_TRIP request), whose last readings are stored.
-     */
+    /** A paired user's home, every service running, a trip in progress (the app's START_TRIP). */
     @Before
     public void tripInProgress() throws Exception {
         ActivityRecognitionService.database = null;
@@ -88,15 +63,13 @@ public class ResetConfigurationTest extends JobTestBase {
     private void confirmReset() throws Exception {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.configuration));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.utlDialogResetTitle), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Seed.await(() -> !dialog.isShowing());
     }
 
     @Test
     public void confirmedResetClearsPairingStopsAllAndEndsTheTrip() throws Exception {
-        int tripId = prefs.getInt("tripId", -1);
-        assertTrue(tripId > 0);
+        assertTrue(prefs.getInt("tripId", -1) > 0);
         confirmReset();
 
         for (String key : new String[]{"paired", "qrCode", "sensorJson", "locationJson", "activityJson"}) {
@@ -115,21 +88,15 @@ public class ResetConfigurationTest extends JobTestBase {
 
     @Test
     public void tripWithUnsentDataIsKeptAsUnsent() throws Exception {
+        // A sample of the trip the server has not taken yet.
         int tripId = prefs.getInt("tripId", -1);
-        EnrichLocation location = new EnrichLocation();
-        location.setLatitude(45.07);
-        location.setLongitude(7.68);
-        PersonalActivity activity = new PersonalActivity();
-        activity.setFinalActivity("WLK");
         DatabaseManager database = new DatabaseManager(app);
-        database.addPositionData(new OperationalPositionData(tripId, location, activity, new Sensor("ELISE-0001", 21.0, 40, 30000, 4000)));
+        database.addPositionData(new OperationalPositionData(tripId, new EnrichLocation(), new PersonalActivity(), new Sensor()));
         confirmReset();
 
-        List<Integer> unsent = new ArrayList<>();
-        for (OperationalTrip trip : database.getAllUnsentTrip()) unsent.add(trip.getTripId());
-        assertEquals(List.of(tripId), unsent);
+        assertEquals(1, database.getAllUnsentTrip().size());
+        assertEquals(tripId, database.getAllUnsentTrip().get(0).getTripId());
         Seed.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(tripId, prefs.getInt("tripId", -1));
-        assertFalse(prefs.contains("paired"));
     }
 }

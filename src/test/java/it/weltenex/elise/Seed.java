@@ -6,31 +6,18 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import it.weltenex.elise.activities.EliseActivity;
-import it.weltenex.elise.model.EnrichLocation;
-import it.weltenex.elise.model.GenericSendBox;
-import it.weltenex.elise.model.PersonalActivity;
-import it.weltenex.elise.model.PositionData;
-import it.weltenex.elise.model.RegistrationBean;
-import it.weltenex.elise.model.Sensor;
+import it.weltenex.elise.model.*;
 import server.EliseServer;
 
 /**
@@ -67,35 +54,26 @@ final class Seed {
         PersonalActivity act = new PersonalActivity();
         act.setFinalActivity(activity);
         act.setFinalConfidence(80);
-        Sensor sensor = new Sensor("ELISE-0001", 21.0, 40, no2, 4000);
-        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        String json = gson.toJson(new GenericSendBox<>(new PositionData(tripId, location, act, sensor)), GenericSendBox.class);
-        call("POST", "positiondata", json, 201);
+        PositionData data = new PositionData(tripId, location, act, new Sensor("ELISE-0001", 21.0, 40, no2, 4000));
+        call("POST", "positiondata", new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .toJson(new GenericSendBox<>(data), GenericSendBox.class), 201);
     }
 
     private String call(String method, String path, String body, int expected) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Content-type", "application/json");
         if (token != null) c.setRequestProperty("Authorization", "Token token=" + token);
         if (body != null) {
             c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
         if (c.getResponseCode() != expected) throw new AssertionError(path + " -> " + c.getResponseCode());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(out);
-        }
-        return out.toString("UTF-8");
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**
-     * Like JobTestBase.waitFor, but lets the paused Choreographer's frames run too (16 ms of clock
-     * a turn): a layout requested by a new view holds back every ordinary message, such as an
-     * AsyncTask's onPostExecute, until its frame has run.
+     * JobTestBase.waitFor that also lets the paused Choreographer's frames run (16 ms a turn): a
+     * pending layout holds back ordinary messages, e.g. an AsyncTask's onPostExecute.
      */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

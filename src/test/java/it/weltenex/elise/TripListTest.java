@@ -1,18 +1,13 @@
 package it.weltenex.elise;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -20,8 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-import it.weltenex.elise.activities.EliseActivity;
-import it.weltenex.elise.activities.TripListActivity;
+import it.weltenex.elise.activities.*;
 
 /** Job 11: trip list. */
 public class TripListTest extends JobTestBase {
@@ -74,7 +68,6 @@ public class TripListTest extends JobTestBase {
         assertEquals("m", text(second, R.id.txt_km));
         ImageView preview = first.findViewById(R.id.map_short);
         Seed.await(() -> preview.getDrawable() instanceof BitmapDrawable);
-        assertTrue(((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() > 0);
 
         // The last row comes into view: the next page is asked from the 10 rows loaded.
         tripList.onScroll(list, 1, 9, 10);

@@ -1,0 +1,95 @@
+package it.weltenex.elise;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.gson.*;
+
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.model.*;
+import server.EliseServer;
+
+/**
+ * Seeds the server replacement with the requests the app itself sends (same bodies, built from the
+ * app's models), and opens the home screen of a registered, scanned and paired user.
+ */
+final class Seed {
+
+    private final String api;
+    final String token;
+
+    Seed(EliseServer server) throws Exception {
+        api = "http://localhost:" + server.port() + "/api/";
+        JsonObject body = new JsonObject();
+        body.add("registration", new Gson().toJsonTree(new RegistrationBean("mario@example.it", "35", "1234")));
+        token = JsonParser.parseString(call("POST", "registration", body.toString(), 201))
+                .getAsJsonObject().get("accessToken").getAsString();
+    }
+
+    int startTrip() throws Exception {
+        return JsonParser.parseString(call("GET", "trip/start", null, 200)).getAsJsonObject().get("tripId").getAsInt();
+    }
+
+    void endTrip(int tripId) throws Exception {
+        call("POST", "trip/end/" + tripId, null, 200);
+    }
+
+    /** One position data as PositionDataServerManager sends it; no2 null = no sensor reading. */
+    void point(int tripId, long time, double lat, double lng, String activity, Integer no2) throws Exception {
+        EnrichLocation location = new EnrichLocation();
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTimestamp(time);
+        PersonalActivity act = new PersonalActivity();
+        act.setFinalActivity(activity);
+        act.setFinalConfidence(80);
+        PositionData data = new PositionData(tripId, location, act, new Sensor("ELISE-0001", 21.0, 40, no2, 4000));
+        call("POST", "positiondata", new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .toJson(new GenericSendBox<>(data), GenericSendBox.class), 201);
+    }
+
+    private String call(String method, String path, String body, int expected) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Token token=" + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != expected) throw new AssertionError(path + " -> " + c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * JobTestBase.waitFor that also lets the paused Choreographer's frames run (16 ms a turn): a
+     * pending layout holds back ordinary messages, e.g. an AsyncTask's onPostExecute.
+     */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached in 10 s");
+    }
+
+    /** The preferences of a user who registered, scanned the sensor and paired it; then EliseActivity. */
+    ActivityController<EliseActivity> home() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("registration", false).putString("token", token).putBoolean("validToken", true)
+                .putBoolean("qrCode", true).putString("result_qr_code", "ELISE-0001").putBoolean("paired", true).apply();
+        return Robolectric.buildActivity(EliseActivity.class).setup();
+    }
+}

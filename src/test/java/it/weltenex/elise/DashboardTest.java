@@ -51,7 +51,7 @@ public class DashboardTest extends JobTestBase {
         assertEquals(Dashboard.class.getName(), intent.getComponent().getClassName());
         Dashboard dashboard = launch(intent);
         BarChart bars = (BarChart) dashboard.findViewById(R.id.chart_multibar);
-        Seed.await(() -> bars.getData() != null);
+        waitFor(() -> bars.getData() != null);
 
         assertEquals("25 minuti", text(dashboard, R.id.minutes_total));
         assertEquals("10", text(dashboard, R.id.minutes_walking));

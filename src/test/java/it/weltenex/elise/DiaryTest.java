@@ -39,7 +39,7 @@ public class DiaryTest extends JobTestBase {
         seed.home().get().onOptionsItemSelected(new RoboMenuItem(R.id.diary));
         TripListActivity tripList = launch(nextStartedActivity());
         ListView list = (ListView) tripList.findViewById(R.id.travels_list);
-        Seed.await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         shadowOf(list).populateItems();
         list.getChildAt(0).performClick();
 
@@ -49,7 +49,7 @@ public class DiaryTest extends JobTestBase {
         DiaryActivity diary = launch(intent);
         LineChartView chart = (LineChartView) diary.findViewById(R.id.chart_diary);
         // ServerManager sets dataPoints and calls initGraph in the same reply.
-        Seed.await(() -> DiaryActivity.dataPoints != null);
+        waitFor(() -> DiaryActivity.dataPoints != null);
 
         // The point without a reading is left out; the others keep their order.
         List<PointValue> values = chart.getLineChartData().getLines().get(0).getValues();

@@ -65,7 +65,7 @@ public class ErrorsCleanupTest extends JobTestBase {
     @Test
     public void bluetoothErrorToastAndCleanupOnDestroy() throws Exception {
         app.sendBroadcast(new Intent("it.weltenex.elise.activities.BLUETOOTH_ERROR"));
-        Seed.await(() -> app.getString(R.string.errRcvGenError).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app.getString(R.string.errRcvGenError).equals(ShadowToast.getTextOfLatestToast()));
 
         home.pause().stop().destroy();
         assertCleaned();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonParser;
@@ -20,8 +19,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.activities.QRCodeActivity;
@@ -41,20 +38,9 @@ public abstract class FlowTestBase extends JobTestBase {
         if (EliseActivity.sensorBatteryTimer != null) EliseActivity.sensorBatteryTimer.stopTimerTask();
     }
 
-    /**
-     * waitFor, letting one frame pass on each round: a view's layout pass holds back the main
-     * looper's other messages (AsyncTask results too) until the paused Choreographer draws a frame.
-     */
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            return condition.call();
-        });
-    }
-
     protected static Intent started(Class<?> expected) throws Exception {
         final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return next[0];
     }

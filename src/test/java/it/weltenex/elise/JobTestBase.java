@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import it.weltenex.elise.activities.CoreActivity;
@@ -57,11 +58,15 @@ public abstract class JobTestBase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (replies arrive on worker threads). */
+    /**
+     * Runs the main looper until the condition holds (replies arrive on worker threads). Each turn
+     * lets a frame's time pass: a pending layout holds back ordinary messages, such as an
+     * AsyncTask's onPostExecute, until the paused Choreographer draws the frame.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.call()) return;
             Thread.sleep(20);
         }

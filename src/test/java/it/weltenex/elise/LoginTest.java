@@ -43,12 +43,12 @@ public class LoginTest extends FlowTestBase {
         email.setText("anna.bianchi@example.it");
         pin.setText("1111");
         login.findViewById(R.id.button_login).performClick();
-        await(() -> login.getString(R.string.srvManLoginChkPin).equals(
+        waitFor(() -> login.getString(R.string.srvManLoginChkPin).equals(
                 ShadowToast.getTextOfLatestToast()));
 
         pin.setText("4321");
         login.findViewById(R.id.button_login).performClick();
-        await(() -> prefs().getBoolean("login", false));
+        waitFor(() -> prefs().getBoolean("login", false));
         assertNotEquals("a-token-the-server-never-issued", prefs().getString("token", null));
         assertEquals(prefs().getString("token", null), EliseActivity.token);
         assertToast(R.string.srvManLoginOK);

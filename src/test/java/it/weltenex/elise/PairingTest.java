@@ -67,7 +67,7 @@ public class PairingTest extends FlowTestBase {
     /** The battery is read over the socket: the command reaches the sensor and the socket closes. */
     private void assertBatteryRead() throws Exception {
         InputStream toSensor = shadowOf(socket).getOutputStreamSink();
-        await(() -> toSensor.available() >= 3 && !socket.isConnected());
+        waitFor(() -> toSensor.available() >= 3 && !socket.isConnected());
         byte[] command = new byte[3];
         toSensor.read(command);
         assertEquals("*D+", new String(command));
@@ -83,13 +83,13 @@ public class PairingTest extends FlowTestBase {
         shadowOf(headset).setCreatedBond(true);
 
         discover(sensor, headset);
-        await(() -> sensor.getBondState() == BluetoothDevice.BOND_BONDED);
+        waitFor(() -> sensor.getBondState() == BluetoothDevice.BOND_BONDED);
         assertEquals(BluetoothDevice.BOND_NONE, headset.getBondState());
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, sensor)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        await(() -> prefs().getBoolean("paired", false));
+        waitFor(() -> prefs().getBoolean("paired", false));
         assertEquals(sensor, BluetoothManager.getmDevice());
         assertBatteryRead();
 
@@ -109,7 +109,7 @@ public class PairingTest extends FlowTestBase {
         shadowOf(sensor).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(sensor));
         discover(sensor);
-        await(() -> prefs().getBoolean("paired", false));
+        waitFor(() -> prefs().getBoolean("paired", false));
         assertToast(R.string.btManDevAlrPaired);
         assertBatteryRead();
         started(EliseActivity.class);

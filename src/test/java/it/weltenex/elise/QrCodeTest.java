@@ -57,7 +57,7 @@ public class QrCodeTest extends FlowTestBase {
     }
 
     private AlertDialog autoPairDialog() throws Exception {
-        await(() -> prefs().getBoolean("qrCode", false));
+        waitFor(() -> prefs().getBoolean("qrCode", false));
         assertEquals("ELISE-0001", prefs().getString("result_qr_code", null));
         assertToast(R.string.srvManQrOK);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

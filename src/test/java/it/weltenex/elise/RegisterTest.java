@@ -44,7 +44,7 @@ public class RegisterTest extends FlowTestBase {
     @Test
     public void goodInputIsRegisteredAndLeadsToTheQrScreen() throws Exception {
         submit("mario.rossi@example.it", "1234", "1234");
-        await(() -> prefs().contains("token"));
+        waitFor(() -> prefs().contains("token"));
         assertNotNull(prefs().getString("token", null));
         assertFalse(prefs().getBoolean("registration", true));
         assertTrue(prefs().getBoolean("validToken", false));
@@ -69,7 +69,7 @@ public class RegisterTest extends FlowTestBase {
 
         // The same e-mail registers afterwards: none of the bad submissions reached the server.
         submit("mario.rossi@example.it", "1234", "1234");
-        await(() -> prefs().contains("token"));
+        waitFor(() -> prefs().contains("token"));
         assertToast(R.string.srvManRegOK);
     }
 }

@@ -49,7 +49,7 @@ public class ResetConfigurationTest extends JobTestBase {
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
         EliseActivity.serverManager.routeToServerSynchronous(CoreActivity.P.getProperty("ENDPOINT_START_TRIP"), null);
-        Seed.await(() -> EliseActivity.moving);
+        waitFor(() -> EliseActivity.moving);
         while (shadowOf(app).getNextStartedService() != null) { }
     }
 
@@ -64,7 +64,7 @@ public class ResetConfigurationTest extends JobTestBase {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.configuration));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Seed.await(() -> !dialog.isShowing());
+        waitFor(() -> !dialog.isShowing());
     }
 
     @Test
@@ -80,7 +80,7 @@ public class ResetConfigurationTest extends JobTestBase {
         assertNull(EliseActivity.endTripTimer);
         assertNull(EliseActivity.sensorBatteryTimer);
         // The server took END_TRIP: its reply makes the app forget the trip.
-        Seed.await(() -> !prefs.contains("tripId"));
+        waitFor(() -> !prefs.contains("tripId"));
         Intent again = shadowOf(app).getNextStartedActivity();
         assertEquals(EliseActivity.class.getName(), again.getComponent().getClassName());
         assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -96,7 +96,7 @@ public class ResetConfigurationTest extends JobTestBase {
 
         assertEquals(1, database.getAllUnsentTrip().size());
         assertEquals(tripId, database.getAllUnsentTrip().get(0).getTripId());
-        Seed.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(tripId, prefs.getInt("tripId", -1));
     }
 }

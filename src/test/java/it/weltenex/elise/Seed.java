@@ -1,9 +1,6 @@
 package it.weltenex.elise;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.*;
@@ -13,8 +10,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.model.*;
@@ -69,20 +64,6 @@ final class Seed {
         }
         if (c.getResponseCode() != expected) throw new AssertionError(path + " -> " + c.getResponseCode());
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /**
-     * JobTestBase.waitFor that also lets the paused Choreographer's frames run (16 ms a turn): a
-     * pending layout holds back ordinary messages, e.g. an AsyncTask's onPostExecute.
-     */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached in 10 s");
     }
 
     /** The preferences of a user who registered, scanned the sensor and paired it; then EliseActivity. */

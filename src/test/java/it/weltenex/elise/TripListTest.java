@@ -51,7 +51,7 @@ public class TripListTest extends JobTestBase {
         assertEquals(TripListActivity.class.getName(), intent.getComponent().getClassName());
         TripListActivity tripList = launch(intent);
         ListView list = (ListView) tripList.findViewById(R.id.travels_list);
-        Seed.await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         assertEquals(10, list.getAdapter().getCount());
 
         shadowOf(list).populateItems();
@@ -67,11 +67,11 @@ public class TripListTest extends JobTestBase {
         assertEquals("300", text(second, R.id.km_totali));
         assertEquals("m", text(second, R.id.txt_km));
         ImageView preview = first.findViewById(R.id.map_short);
-        Seed.await(() -> preview.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
 
         // The last row comes into view: the next page is asked from the 10 rows loaded.
         tripList.onScroll(list, 1, 9, 10);
-        Seed.await(() -> list.getAdapter().getCount() == 12);
+        waitFor(() -> list.getAdapter().getCount() == 12);
         Dialog lastRequest = ShadowDialog.getLatestDialog();
         assertNotNull(lastRequest);
         // That page held fewer than 10 trips: scrolling to the end again asks nothing more.

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import java.io.InputStream;
 import java.time.Duration;
 
 import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.implementation.DatabaseManager;
 import it.weltenex.elise.services.ActivityRecognitionService;
 import it.weltenex.elise.services.LocationService;
 import it.weltenex.elise.services.ReadDataBufferService;
@@ -48,12 +50,29 @@ public class RecordTripTest extends SensorJobTestBase {
         assertEquals("VHL", point.get("activity").getAsString());
         assertEquals(45.467, point.get("lat").getAsDouble(), 1e-6);
         // The server answered 201: the stored copy is deleted.
-        until(() -> ActivityRecognitionService.database.getAllPositionData().isEmpty());
+        until(() -> db(() -> database().getAllPositionData().isEmpty()));
 
         tripTimerFinishes();
         until(() -> prefs().getInt("tripId", -1) == -1);
         assertFalse(EliseActivity.moving);
-        assertTrue(ActivityRecognitionService.database.getAllUnsentTrip().isEmpty());
+        assertTrue(db(() -> database().getAllUnsentTrip().isEmpty()));
+    }
+
+    @Test
+    public void dataLeftUnsentWhenOfflineKeepsTheTripAsUnsent() throws Exception {
+        startTripAndReadSensor();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        startedService(ReadDataBufferService.class);
+        until(() -> db(() -> database().getPositionDataCountPerTrip(tripId)) == 1);
+
+        tripTimerFinishes();
+        until(() -> !db(() -> database().getAllUnsentTrip()).isEmpty());
+        assertEquals(tripId, db(() -> database().getAllUnsentTrip().get(0).getTripId()).intValue());
+        assertEquals(1, (int) db(() -> database().getPositionDataCountPerTrip(tripId)));
+        assertFalse(EliseActivity.moving);
+        assertTrue(serverPoints().size() == 0);
     }
 
     /** Registered, paired and in a car: four fixes start a trip, the sensor answers one read. */
@@ -90,6 +109,10 @@ public class RecordTripTest extends SensorJobTestBase {
         startedService(ReadSensorService.class);
         until(() -> prefs().getString("sensorJson", null) != null);
         return commands;
+    }
+
+    private static DatabaseManager database() {
+        return ActivityRecognitionService.database;
     }
 
     private JsonArray serverPoints() throws Exception {

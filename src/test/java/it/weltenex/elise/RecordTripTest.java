@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.location.DetectedActivity;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -24,7 +23,6 @@ import java.io.InputStream;
 import java.time.Duration;
 
 import it.weltenex.elise.activities.EliseActivity;
-import it.weltenex.elise.implementation.DatabaseManager;
 import it.weltenex.elise.services.ActivityRecognitionService;
 import it.weltenex.elise.services.LocationService;
 import it.weltenex.elise.services.ReadDataBufferService;
@@ -44,8 +42,8 @@ public class RecordTripTest extends SensorJobTestBase {
         assertTrue(prefs().getString("sensorJson", null).contains("\"no2\":30000"));
 
         startedService(ReadDataBufferService.class);
-        until(() -> serverPoints().size() > 0);
-        JsonObject point = serverPoints().get(0).getAsJsonObject();
+        until(() -> serverPoints(tripId).size() > 0);
+        JsonObject point = serverPoints(tripId).get(0).getAsJsonObject();
         assertEquals(30000, point.get("no2").getAsInt());
         assertEquals("VHL", point.get("activity").getAsString());
         assertEquals(45.467, point.get("lat").getAsDouble(), 1e-6);
@@ -72,7 +70,7 @@ public class RecordTripTest extends SensorJobTestBase {
         assertEquals(tripId, db(() -> database().getAllUnsentTrip().get(0).getTripId()).intValue());
         assertEquals(1, (int) db(() -> database().getPositionDataCountPerTrip(tripId)));
         assertFalse(EliseActivity.moving);
-        assertTrue(serverPoints().size() == 0);
+        assertTrue(serverPoints(tripId).size() == 0);
     }
 
     /** Registered, paired and in a car: four fixes start a trip, the sensor answers one read. */
@@ -109,14 +107,6 @@ public class RecordTripTest extends SensorJobTestBase {
         startedService(ReadSensorService.class);
         until(() -> prefs().getString("sensorJson", null) != null);
         return commands;
-    }
-
-    private static DatabaseManager database() {
-        return ActivityRecognitionService.database;
-    }
-
-    private JsonArray serverPoints() throws Exception {
-        return http("GET", "/api/trip/positiondata/" + tripId, null).getAsJsonArray("dataPoints");
     }
 
     /** The system's clock reaches the end of the trip timer that START_TRIP started. */

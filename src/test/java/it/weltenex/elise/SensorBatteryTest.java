@@ -1,0 +1,58 @@
+package it.weltenex.elise;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.util.Collections;
+
+import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.services.ReadSensorService;
+
+/** Job 9: sensor battery. SensorBatteryTimer's java.util.Timer runs its first read 1 s after start. */
+public class SensorBatteryTest extends SensorJobTestBase {
+
+    @Test
+    public void voltageReadFromTheSensorShowsItsBatteryIcon() throws Exception {
+        registeredAndPaired();
+        BluetoothDevice sensor = pairedSensor();
+        InputStream commands = sensorReplies(sensor, "D;3950;21.5;45;30000+");
+
+        EliseActivity home = launchHome();
+
+        waitForBatteryIcon(home, R.drawable.battery_full);
+        byte[] sent = new byte[commands.available()];
+        commands.read(sent);
+        assertEquals("*D+", new String(sent, "US-ASCII"));
+    }
+
+    @Test
+    public void whileMovingTheVoltageComesFromTheLastSensorReading() throws Exception {
+        registeredAndPaired();
+        prefs().edit().putString("sensorJson",
+                "{\"id\":\"ELISE-0001\",\"temperature\":21.5,\"humidity\":45,\"no2\":30000,\"voltage\":3200}").commit();
+        // A trip is in progress and the system reports ReadSensorService running.
+        EliseActivity.moving = true;
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ReadSensorService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        EliseActivity home = launchHome();
+
+        waitForBatteryIcon(home, R.drawable.battery_low);
+    }
+
+    private static void waitForBatteryIcon(EliseActivity home, int drawable) throws Exception {
+        ImageView battery = (ImageView) home.getSupportActionBar().getCustomView().findViewById(R.id.imageBattery);
+        until(() -> battery.getDrawable() != null
+                && shadowOf(battery.getDrawable()).getCreatedFromResId() == drawable);
+    }
+}

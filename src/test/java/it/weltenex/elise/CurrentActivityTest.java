@@ -29,7 +29,7 @@ public class CurrentActivityTest extends SensorJobTestBase {
 
         assertTrue(prefs().getString("activityJson", null).contains("\"finalActivity\":\"BKG\""));
         TextView text = (TextView) home.findViewById(R.id.info_activity);
-        until(() -> "In Bici".contentEquals(text.getText()));
+        waitFor(() -> "In Bici".contentEquals(text.getText()));
         ImageView image = (ImageView) home.findViewById(R.id.img_activity);
         assertEquals(R.drawable.uomo_bike, shadowOf(image.getDrawable()).getCreatedFromResId());
     }

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -22,20 +21,13 @@ import java.nio.charset.StandardCharsets;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.activities.QRCodeActivity;
-import it.weltenex.elise.implementation.BluetoothManager;
 
 /** Helpers shared by the tests of jobs 2 to 5 (registration, login, QR code, pairing). */
 public abstract class FlowTestBase extends JobTestBase {
 
     @Before
     public void resetFlowStatics() {
-        BluetoothManager.setmDevice(null);
         QRCodeActivity.contents = null;
-    }
-
-    @After
-    public void stopBatteryTimer() {
-        if (EliseActivity.sensorBatteryTimer != null) EliseActivity.sensorBatteryTimer.stopTimerTask();
     }
 
     protected static Intent started(Class<?> expected) throws Exception {

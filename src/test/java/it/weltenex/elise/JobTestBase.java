@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import it.weltenex.elise.activities.CoreActivity;
 import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.implementation.BluetoothManager;
 import it.weltenex.elise.implementation.EliseApplication;
 import server.EliseServer;
 
@@ -51,10 +52,13 @@ public abstract class JobTestBase {
         EliseActivity.endTripTimer = null;
         EliseActivity.sensorBatteryTimer = null;
         EliseApplication.wasCalled = false;
+        BluetoothManager.setmDevice(null);
     }
 
     @After
     public void stopServer() {
+        // The battery timer runs on its own thread: left running, it would post into later tests.
+        if (EliseActivity.sensorBatteryTimer != null) EliseActivity.sensorBatteryTimer.stopTimerTask();
         server.stop();
     }
 

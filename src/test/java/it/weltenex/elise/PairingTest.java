@@ -34,6 +34,7 @@ import it.weltenex.elise.receivers.FindBluetoothReceiver;
 import it.weltenex.elise.receivers.PairBluetoothReceiver;
 import it.weltenex.elise.services.LocationService;
 import it.weltenex.elise.services.UnsentPositionDataService;
+import it.weltenex.elise.timer.SensorBatteryTimer;
 
 /** Job 5: pairing the sensor whose QR code was accepted. */
 public class PairingTest extends FlowTestBase {
@@ -92,12 +93,19 @@ public class PairingTest extends FlowTestBase {
         waitFor(() -> prefs().getBoolean("paired", false));
         assertEquals(sensor, BluetoothManager.getmDevice());
         assertBatteryRead();
+        // A battery timer that counts as running keeps initialisations from starting one: its
+        // read (job 9) would find the sensor's socket closed by the read above and wait forever.
+        EliseActivity.sensorBatteryTimer = new SensorBatteryTimer(app) {
+            @Override
+            public boolean isRunning() {
+                return true;
+            }
+        };
 
         launch(started(EliseActivity.class));
         assertFalse(EliseActivity.init);
         assertNotNull(EliseActivity.arclient);
         assertNotNull(EliseActivity.endTripTimer);
-        assertTrue(EliseActivity.sensorBatteryTimer.isRunning());
         List<String> services = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) services.add(i.getComponent().getClassName());
         assertTrue(services.toString(), services.contains(LocationService.class.getName()));

@@ -27,6 +27,7 @@ import it.weltenex.elise.services.ActivityRecognitionService;
 import it.weltenex.elise.services.LocationService;
 import it.weltenex.elise.services.ReadDataBufferService;
 import it.weltenex.elise.services.ReadSensorService;
+import it.weltenex.elise.timer.SensorBatteryTimer;
 
 /** Job 7: record a trip. */
 public class RecordTripTest extends SensorJobTestBase {
@@ -42,16 +43,16 @@ public class RecordTripTest extends SensorJobTestBase {
         assertTrue(prefs().getString("sensorJson", null).contains("\"no2\":30000"));
 
         startedService(ReadDataBufferService.class);
-        until(() -> serverPoints(tripId).size() > 0);
+        waitFor(() -> serverPoints(tripId).size() > 0);
         JsonObject point = serverPoints(tripId).get(0).getAsJsonObject();
         assertEquals(30000, point.get("no2").getAsInt());
         assertEquals("VHL", point.get("activity").getAsString());
         assertEquals(45.467, point.get("lat").getAsDouble(), 1e-6);
         // The server answered 201: the stored copy is deleted.
-        until(() -> db(() -> database().getAllPositionData().isEmpty()));
+        waitFor(() -> db(() -> database().getAllPositionData().isEmpty()));
 
         tripTimerFinishes();
-        until(() -> prefs().getInt("tripId", -1) == -1);
+        waitFor(() -> prefs().getInt("tripId", -1) == -1);
         assertFalse(EliseActivity.moving);
         assertTrue(db(() -> database().getAllUnsentTrip().isEmpty()));
     }
@@ -63,10 +64,10 @@ public class RecordTripTest extends SensorJobTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         startedService(ReadDataBufferService.class);
-        until(() -> db(() -> database().getPositionDataCountPerTrip(tripId)) == 1);
+        waitFor(() -> db(() -> database().getPositionDataCountPerTrip(tripId)) == 1);
 
         tripTimerFinishes();
-        until(() -> !db(() -> database().getAllUnsentTrip()).isEmpty());
+        waitFor(() -> !db(() -> database().getAllUnsentTrip()).isEmpty());
         assertEquals(tripId, db(() -> database().getAllUnsentTrip().get(0).getTripId()).intValue());
         assertEquals(1, (int) db(() -> database().getPositionDataCountPerTrip(tripId)));
         assertFalse(EliseActivity.moving);
@@ -78,9 +79,15 @@ public class RecordTripTest extends SensorJobTestBase {
         registeredAndPaired();
         BluetoothDevice sensor = pairedSensor();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        EliseActivity home = launchHome();
-        // The battery timer (job 9) would read the same sensor socket.
-        home.stopSensorBatteryTimer();
+        // A battery timer that counts as running keeps initialisations from starting one: its
+        // read (job 9) would take the sensor socket's only reply.
+        EliseActivity.sensorBatteryTimer = new SensorBatteryTimer(app) {
+            @Override
+            public boolean isRunning() {
+                return true;
+            }
+        };
+        launchHome();
         recognised(DetectedActivity.IN_VEHICLE, 90);
 
         startedService(LocationService.class);
@@ -97,15 +104,15 @@ public class RecordTripTest extends SensorJobTestBase {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(fix);
             final int n = i;
-            until(() -> LocationService.onLocationConsecutive == n);
+            waitFor(() -> LocationService.onLocationConsecutive == n);
         }
-        until(() -> prefs().getInt("tripId", -1) != -1);
+        waitFor(() -> prefs().getInt("tripId", -1) != -1);
         tripId = prefs().getInt("tripId", -1);
         assertTrue(EliseActivity.moving);
 
         InputStream commands = sensorReplies(sensor, "D;3950;21.5;45;30000+");
         startedService(ReadSensorService.class);
-        until(() -> prefs().getString("sensorJson", null) != null);
+        waitFor(() -> prefs().getString("sensorJson", null) != null);
         return commands;
     }
 

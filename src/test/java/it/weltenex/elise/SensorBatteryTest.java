@@ -52,7 +52,7 @@ public class SensorBatteryTest extends SensorJobTestBase {
 
     private static void waitForBatteryIcon(EliseActivity home, int drawable) throws Exception {
         ImageView battery = (ImageView) home.getSupportActionBar().getCustomView().findViewById(R.id.imageBattery);
-        until(() -> battery.getDrawable() != null
+        waitFor(() -> battery.getDrawable() != null
                 && shadowOf(battery.getDrawable()).getCreatedFromResId() == drawable);
     }
 }

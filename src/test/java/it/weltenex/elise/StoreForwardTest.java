@@ -44,12 +44,12 @@ public class StoreForwardTest extends SensorJobTestBase {
 
         launchHome();
         startedService(UnsentPositionDataService.class);
-        until(() -> serverPoints(tripId).size() == 1);
+        waitFor(() -> serverPoints(tripId).size() == 1);
         JsonObject point = serverPoints(tripId).get(0).getAsJsonObject();
         assertEquals(30000, point.get("no2").getAsInt());
         assertEquals("WLK", point.get("activity").getAsString());
         // END_TRIP with tripUnsent answered 200: trip id, queue entry and local rows are gone.
-        until(() -> prefs().getInt("tripId", -1) == -1);
+        waitFor(() -> prefs().getInt("tripId", -1) == -1);
         assertTrue(db(() -> database().getAllUnsentTrip().isEmpty()));
         assertTrue(db(() -> database().getAllPositionData().isEmpty()));
     }

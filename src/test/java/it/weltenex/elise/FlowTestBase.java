@@ -7,17 +7,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.activities.QRCodeActivity;
@@ -45,18 +39,9 @@ public abstract class FlowTestBase extends JobTestBase {
         assertEquals(RuntimeEnvironment.getApplication().getString(message), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Registers a user on the server with a plain HTTP call and returns the token it issued. */
+    /** Registers a user on the server and returns the token it issued. */
     protected String registerOnServer(String email, String pin) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/api/registration").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"registration\":{\"email\":\"" + email + "\",\"imei\":\"1\",\"pin\":\"" + pin + "\"}}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, c.getResponseCode());
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("accessToken").getAsString();
+        return new Seed(server, email, pin).token;
     }
 
     /** What registration leaves stored, with the given token. */

@@ -25,15 +25,24 @@ final class Seed {
     final String token;
 
     Seed(EliseServer server) throws Exception {
+        this(server, "mario@example.it", "1234");
+    }
+
+    /** Registers a user as RegistrationActivity does; token is the one the server issued. */
+    Seed(EliseServer server, String email, String pin) throws Exception {
         api = "http://localhost:" + server.port() + "/api/";
         JsonObject body = new JsonObject();
-        body.add("registration", new Gson().toJsonTree(new RegistrationBean("mario@example.it", "35", "1234")));
+        body.add("registration", new Gson().toJsonTree(new RegistrationBean(email, "35", pin)));
         token = JsonParser.parseString(call("POST", "registration", body.toString(), 201))
                 .getAsJsonObject().get("accessToken").getAsString();
     }
 
     int startTrip() throws Exception {
-        return JsonParser.parseString(call("GET", "trip/start", null, 200)).getAsJsonObject().get("tripId").getAsInt();
+        return get("trip/start").get("tripId").getAsInt();
+    }
+
+    JsonObject get(String path) throws Exception {
+        return JsonParser.parseString(call("GET", path, null, 200)).getAsJsonObject();
     }
 
     void endTrip(int tripId) throws Exception {
@@ -68,9 +77,14 @@ final class Seed {
 
     /** The preferences of a user who registered, scanned the sensor and paired it; then EliseActivity. */
     ActivityController<EliseActivity> home() {
+        paired();
+        return Robolectric.buildActivity(EliseActivity.class).setup();
+    }
+
+    /** What registration, the QR code of sensor ELISE-0001 and pairing leave stored. */
+    void paired() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("registration", false).putString("token", token).putBoolean("validToken", true)
-                .putBoolean("qrCode", true).putString("result_qr_code", "ELISE-0001").putBoolean("paired", true).apply();
-        return Robolectric.buildActivity(EliseActivity.class).setup();
+                .putBoolean("qrCode", true).putString("result_qr_code", "ELISE-0001").putBoolean("paired", true).commit();
     }
 }

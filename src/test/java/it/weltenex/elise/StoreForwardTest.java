@@ -23,7 +23,7 @@ public class StoreForwardTest extends SensorJobTestBase {
     @Test
     public void tripLeftWithUnsentDataIsQueuedAtStartSentAgainAndEnded() throws Exception {
         registeredAndPaired();
-        int tripId = http("GET", "/api/trip/start", null).get("tripId").getAsInt();
+        int tripId = seed.startTrip();
         // The process died during an offline trip: its sample is stored (as SaveToDb stores it,
         // the upload having failed), the trip id is still kept, and no queue entry was made.
         EnrichLocation location = new EnrichLocation();

@@ -2,6 +2,7 @@ package it.weltenex.elise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,8 @@ public class RecordTripTest extends SensorJobTestBase {
         assertEquals("*D+", new String(sent, "US-ASCII"));
         assertTrue(prefs().getString("sensorJson", null).contains("\"no2\":30000"));
 
-        startedService(ReadDataBufferService.class);
+        // Each service goes to the foreground when started with the action EliseActivity gives it.
+        assertNotNull(shadowOf(startedService(ReadDataBufferService.class)).getLastForegroundNotification());
         waitFor(() -> serverPoints(tripId).size() > 0);
         JsonObject point = serverPoints(tripId).get(0).getAsJsonObject();
         assertEquals(30000, point.get("no2").getAsInt());
@@ -111,7 +113,7 @@ public class RecordTripTest extends SensorJobTestBase {
         assertTrue(EliseActivity.moving);
 
         InputStream commands = sensorReplies(sensor, "D;3950;21.5;45;30000+");
-        startedService(ReadSensorService.class);
+        assertNotNull(shadowOf(startedService(ReadSensorService.class)).getLastForegroundNotification());
         waitFor(() -> prefs().getString("sensorJson", null) != null);
         return commands;
     }

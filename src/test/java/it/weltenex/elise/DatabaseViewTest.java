@@ -12,15 +12,9 @@ import org.robolectric.fakes.RoboMenu;
 
 import it.weltenex.elise.activities.*;
 import it.weltenex.elise.implementation.DatabaseManager;
-import it.weltenex.elise.services.ActivityRecognitionService;
 
 /** Job 15: database view. */
 public class DatabaseViewTest extends JobTestBase {
-
-    @Before
-    public void noDatabaseYet() {
-        ActivityRecognitionService.database = null;
-    }
 
     @After
     public void debugModeAsShipped() {

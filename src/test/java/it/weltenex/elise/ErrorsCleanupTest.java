@@ -16,7 +16,6 @@ import java.util.Set;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.implementation.DatabaseManager;
-import it.weltenex.elise.services.ActivityRecognitionService;
 
 /** Job 16: errors and cleanup. */
 public class ErrorsCleanupTest extends JobTestBase {
@@ -30,7 +29,6 @@ public class ErrorsCleanupTest extends JobTestBase {
 
     @Before
     public void sessionWithTripInProgress() throws Exception {
-        ActivityRecognitionService.database = null;
         // Stands for the system's handler, which EliseActivity keeps and hands exceptions on to.
         before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);

@@ -19,8 +19,10 @@ import java.util.concurrent.Callable;
 
 import it.weltenex.elise.activities.CoreActivity;
 import it.weltenex.elise.activities.EliseActivity;
+import it.weltenex.elise.activities.RealTimeActivity;
 import it.weltenex.elise.implementation.BluetoothManager;
 import it.weltenex.elise.implementation.EliseApplication;
+import it.weltenex.elise.services.ActivityRecognitionService;
 import server.EliseServer;
 
 /**
@@ -53,6 +55,8 @@ public abstract class JobTestBase {
         EliseActivity.sensorBatteryTimer = null;
         EliseApplication.wasCalled = false;
         BluetoothManager.setmDevice(null);
+        ActivityRecognitionService.database = null;
+        RealTimeActivity.context = null;
     }
 
     @After

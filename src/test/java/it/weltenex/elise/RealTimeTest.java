@@ -34,7 +34,6 @@ public class RealTimeTest extends JobTestBase {
 
     @Before
     public void openHome() throws Exception {
-        RealTimeActivity.context = null;
         RealTimeActivity.reference = null;
         Field current = LocationService.class.getDeclaredField("currentLocation");
         current.setAccessible(true);

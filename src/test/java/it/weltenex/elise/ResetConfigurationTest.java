@@ -32,7 +32,6 @@ public class ResetConfigurationTest extends JobTestBase {
     /** A paired user's home, every service running, a trip in progress (the app's START_TRIP). */
     @Before
     public void tripInProgress() throws Exception {
-        ActivityRecognitionService.database = null;
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         home = new Seed(server).home().get();

@@ -2,12 +2,15 @@ package it.weltenex.elise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -19,9 +22,13 @@ import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.services.ActivityRecognitionService;
@@ -34,6 +41,8 @@ import it.weltenex.elise.timer.SensorBatteryTimer;
 public class RecordTripTest extends SensorJobTestBase {
 
     private int tripId;
+    private int fixes;
+    private ActivityController<EliseActivity> home;
 
     @Test
     public void fixesStartTripSensorDataIsUploadedAndTimerEndsTrip() throws Exception {
@@ -76,6 +85,31 @@ public class RecordTripTest extends SensorJobTestBase {
         assertTrue(serverPoints(tripId).size() == 0);
     }
 
+    @Test
+    public void aSecondTripStartsAfterTheTimerEndedTheFirst() throws Exception {
+        startTripAndReadSensor();
+        startedIntent(ReadDataBufferService.class);
+        running(ReadSensorService.class, ReadDataBufferService.class);
+        tripTimerFinishes();
+        waitFor(() -> prefs().getInt("tripId", -1) == -1);
+        // The system has stopped both services; three more fixes start the next trip.
+        running();
+
+        assertNotEquals(tripId, fixesUntilATripStarts(3));
+        startedIntent(ReadSensorService.class);
+        startedIntent(ReadDataBufferService.class);
+        assertNotNull(EliseActivity.endTripTimer);
+    }
+
+    @Test
+    public void aTripStartsAfterTheHomeScreenWasClosedDuringOne() throws Exception {
+        startTripAndReadSensor();
+        home.pause().stop().destroy();
+        launchHome();
+
+        assertNotEquals(tripId, fixesUntilATripStarts(3));
+    }
+
     /** Registered, paired and in a car: four fixes start a trip, the sensor answers one read. */
     private InputStream startTripAndReadSensor() throws Exception {
         registeredAndPaired();
@@ -89,33 +123,49 @@ public class RecordTripTest extends SensorJobTestBase {
                 return true;
             }
         };
-        launchHome();
+        home = Robolectric.buildActivity(EliseActivity.class).setup();
         recognised(DetectedActivity.IN_VEHICLE, 90);
 
         startedService(LocationService.class);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 1; i <= 4; i++) {
-            // The first fix only ends FIRSTSTART; three more reach MINLOCATIONCONFIDENCE.
-            assertEquals(-1, prefs().getInt("tripId", -1));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EliseActivity.locationUpdateInterval));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(45.463 + i * 0.001);
-            fix.setLongitude(9.19);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(manager).simulateLocation(fix);
-            final int n = i;
-            waitFor(() -> LocationService.onLocationConsecutive == n);
-        }
-        waitFor(() -> prefs().getInt("tripId", -1) != -1);
-        tripId = prefs().getInt("tripId", -1);
-        assertTrue(EliseActivity.moving);
+        // The first fix only ends FIRSTSTART; three more reach MINLOCATIONCONFIDENCE.
+        tripId = fixesUntilATripStarts(4);
 
         InputStream commands = sensorReplies(sensor, "D;3950;21.5;45;30000+");
         assertNotNull(shadowOf(startedService(ReadSensorService.class)).getLastForegroundNotification());
         waitFor(() -> prefs().getString("sensorJson", null) != null);
         return commands;
+    }
+
+    /** GPS fixes 111 m apart, one per location interval, until START_TRIP gives a trip id. */
+    private int fixesUntilATripStarts(int count) throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < count; i++) {
+            assertEquals(-1, prefs().getInt("tripId", -1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EliseActivity.locationUpdateInterval));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(45.463 + ++fixes * 0.001);
+            fix.setLongitude(9.19);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            final int n = LocationService.onLocationConsecutive + 1;
+            shadowOf(manager).simulateLocation(fix);
+            waitFor(() -> LocationService.onLocationConsecutive == n);
+        }
+        waitFor(() -> prefs().getInt("tripId", -1) != -1);
+        assertTrue(EliseActivity.moving);
+        return prefs().getInt("tripId", -1);
+    }
+
+    /** The services the system reports running. */
+    private void running(Class<?>... services) {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (Class<?> service : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, service);
+            infos.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 
     /** The system's clock reaches the end of the trip timer that START_TRIP started. */

@@ -132,7 +132,7 @@ public class EliseActivity extends CoreActivity {
     public static Intent locationIntentService = null;
     /**
      * Each intent is null until its init method builds it. The stop methods, except
-     * stopLocationService, reset them to null so initialisations rebuilds them.
+     * stopLocationService, reset them to null so initialisations or the start methods rebuild them.
      */
     public static Intent btIntentService = null;
     public static Intent rbIntentService = null;
@@ -268,6 +268,7 @@ public class EliseActivity extends CoreActivity {
      * Method used to start the BluetoothService through its launcher
      */
     public void startBluetoothService() {
+        if (btIntentService == null) initReadSensorService();
         if (!Utility.isMyServiceRunning(ReadSensorService.class)) {
             startService(btIntentService);
         }
@@ -277,6 +278,7 @@ public class EliseActivity extends CoreActivity {
      * Method used to start the ReadDataBufferService through its launcher
      */
     public void startReadBufferService() {
+        if (rbIntentService == null) initReadBufferService();
         if (!Utility.isMyServiceRunning(ReadDataBufferService.class)) {
             startService(rbIntentService);
         }
@@ -286,7 +288,8 @@ public class EliseActivity extends CoreActivity {
      * Launcher used to start the CountDownTimer
      */
     public void startCountDownTimer() {
-        // Needs endTripTimer from initCountDownTimer. stopCountDownTimer sets it back to null.
+        // stopCountDownTimer sets endTripTimer back to null, so each trip builds it again.
+        if (endTripTimer == null) initCountDownTimer();
         endTripTimer.start();
     }
 
@@ -421,7 +424,7 @@ public class EliseActivity extends CoreActivity {
 
     /**
      * Ends the session. It removes the session keys, stores any open trip id, resets the static
-     * startup state, stops services and receivers (only if arclient was built), stops both timers
+     * startup and trip state, stops services and receivers (only if arclient was built), stops both timers
      * and turns off an enabled Bluetooth adapter.
      */
     private void cleanApp() throws Exception {
@@ -453,6 +456,7 @@ public class EliseActivity extends CoreActivity {
         init = true;
         EliseApplication.wasCalled = false;
         token = null;
+        moving = false;
 
         // arclient is built only by initialisations, so it marks that the receivers and services
         // were set up.
@@ -493,7 +497,7 @@ public class EliseActivity extends CoreActivity {
     }
 
     public void stopBluetoothService() {
-        // Clearing the intent lets initialisations build a fresh one on the next session.
+        // Clearing the intent lets startBluetoothService or initialisations build a fresh one.
         if (btIntentService != null && Utility.isMyServiceRunning(ReadSensorService.class)) {
             stopService(btIntentService);
             btIntentService = null;

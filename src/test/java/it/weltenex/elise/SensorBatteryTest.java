@@ -10,10 +10,12 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.InputStream;
 import java.util.Collections;
 
+import it.weltenex.elise.activities.CoreActivity;
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.services.ReadSensorService;
 
@@ -50,7 +52,19 @@ public class SensorBatteryTest extends SensorJobTestBase {
         waitForBatteryIcon(home, R.drawable.battery_low);
     }
 
-    private static void waitForBatteryIcon(EliseActivity home, int drawable) throws Exception {
+    @Test
+    public void aReadingOf3050ShowsTheSameIconOnTheNextScreen() throws Exception {
+        registeredAndPaired();
+        sensorReplies(pairedSensor(), "D;3050;21.5;45;30000+");
+        EliseActivity home = launchHome();
+        waitForBatteryIcon(home, R.drawable.battery_low);
+
+        // The next screen draws the stored level.
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.diary));
+        waitForBatteryIcon(launch(nextStartedActivity()), R.drawable.battery_low);
+    }
+
+    private static void waitForBatteryIcon(CoreActivity home, int drawable) throws Exception {
         ImageView battery = (ImageView) home.getSupportActionBar().getCustomView().findViewById(R.id.imageBattery);
         waitFor(() -> battery.getDrawable() != null
                 && shadowOf(battery.getDrawable()).getCreatedFromResId() == drawable);

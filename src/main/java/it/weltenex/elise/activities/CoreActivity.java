@@ -68,9 +68,9 @@ public class CoreActivity extends ActionBarActivity {
                 img_battery.setImageResource(R.drawable.battery_full);
             } else if (batteryLevel >= 3400 && batteryLevel <= 3899) {
                 img_battery.setImageResource(R.drawable.battery_half);
-            } else if (batteryLevel >= 3100 && batteryLevel <= 3399) {
+            } else if (batteryLevel >= 3000 && batteryLevel <= 3399) {
                 img_battery.setImageResource(R.drawable.battery_low);
-            } else if (batteryLevel < 3100) {
+            } else if (batteryLevel < 3000) {
                 img_battery.setImageResource(R.drawable.battery_zero);
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's Chart (the real library cannot be had here): only what this app calls.
+// Stand-in for MPAndroidChart's Chart (the real library cannot be had here): what this app calls, plus getData, which the tests read.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -10,18 +10,12 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.ChartData;
 
 /**
- * A plain View that keeps the data and settings given to it and draws nothing.
+ * A plain View that keeps the data given to it and draws nothing.
  */
 public abstract class Chart<T extends ChartData<?>> extends View {
     private T data;
-    private String description = "";
     private final Legend legend = new Legend();
     private final XAxis xAxis = new XAxis();
-    private int animateXDuration;
-
-    public Chart(Context context) {
-        super(context);
-    }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,11 +30,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Legend getLegend() {
@@ -58,13 +47,5 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public void animateX(int durationMillis) {
-        this.animateXDuration = durationMillis;
-    }
-
-    /**
-     * The duration of the last animateX call, 0 if none.
-     */
-    public int getAnimateXDuration() {
-        return animateXDuration;
     }
 }

@@ -7,31 +7,12 @@ public class Legend extends ComponentBase {
         RIGHT_OF_CHART, RIGHT_OF_CHART_INSIDE
     }
 
-    private LegendPosition position;
-    private float xEntrySpace;
-    private float yEntrySpace;
-
     public void setPosition(LegendPosition position) {
-        this.position = position;
-    }
-
-    public LegendPosition getPosition() {
-        return position;
     }
 
     public void setXEntrySpace(float space) {
-        this.xEntrySpace = space;
-    }
-
-    public float getXEntrySpace() {
-        return xEntrySpace;
     }
 
     public void setYEntrySpace(float space) {
-        this.yEntrySpace = space;
-    }
-
-    public float getYEntrySpace() {
-        return yEntrySpace;
     }
 }

@@ -7,13 +7,6 @@ public class XAxis extends ComponentBase {
         BOTTOM
     }
 
-    private XAxisPosition position;
-
     public void setPosition(XAxisPosition position) {
-        this.position = position;
-    }
-
-    public XAxisPosition getPosition() {
-        return position;
     }
 }

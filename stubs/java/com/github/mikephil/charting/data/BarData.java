@@ -5,17 +5,11 @@ import java.util.Arrays;
 import java.util.List;
 
 public class BarData extends ChartData<BarDataSet> {
-    private float groupSpace;
 
     public BarData(String[] xVals, List<BarDataSet> dataSets) {
         super(Arrays.asList(xVals), dataSets);
     }
 
     public void setGroupSpace(float percent) {
-        this.groupSpace = percent;
-    }
-
-    public float getGroupSpace() {
-        return groupSpace;
     }
 }

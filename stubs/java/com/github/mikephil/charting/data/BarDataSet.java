@@ -4,17 +4,11 @@ package com.github.mikephil.charting.data;
 import java.util.List;
 
 public class BarDataSet extends DataSet<BarEntry> {
-    private float barSpacePercent;
 
     public BarDataSet(List<BarEntry> yVals, String label) {
         super(yVals, label);
     }
 
     public void setBarSpacePercent(float percent) {
-        this.barSpacePercent = percent;
-    }
-
-    public float getBarSpacePercent() {
-        return barSpacePercent;
     }
 }

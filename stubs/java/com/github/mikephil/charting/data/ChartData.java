@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's ChartData (the real library cannot be had here): only what this app calls.
+// Stand-in for MPAndroidChart's ChartData (the real library cannot be had here): what this app calls, plus getXVals and getDataSets, which the tests read.
 package com.github.mikephil.charting.data;
 
 import java.util.List;
@@ -9,7 +9,6 @@ import java.util.List;
 public abstract class ChartData<T extends DataSet<? extends Entry>> {
     private final List<String> xVals;
     private final List<T> dataSets;
-    private float valueTextSize = 10f;
 
     public ChartData(List<String> xVals, List<T> dataSets) {
         this.xVals = xVals;
@@ -25,19 +24,8 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
     }
 
     public void setValueTextSize(float size) {
-        this.valueTextSize = size;
     }
 
-    public float getValueTextSize() {
-        return valueTextSize;
-    }
-
-    /**
-     * Sets the flag on every data set.
-     */
     public void setDrawValues(boolean enabled) {
-        for (T set : dataSets) {
-            set.setDrawValues(enabled);
-        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's Entry (the real library cannot be had here): only what this app calls.
+// Stand-in for MPAndroidChart's Entry (the real library cannot be had here): what this app calls, plus getVal and getXIndex, which the tests read.
 package com.github.mikephil.charting.data;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ActivityRecognitionApi (the real library cannot be had here): only what this app calls.
+// Stand-in for Google Play services' ActivityRecognitionApi (the real library cannot be had here): what this app calls, plus getPendingIntent, which the tests use.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -12,7 +12,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public class ActivityRecognitionApi {
 
     private static PendingIntent pendingIntent;
-    private static long detectionIntervalMillis;
 
     ActivityRecognitionApi() {
     }
@@ -24,17 +23,9 @@ public class ActivityRecognitionApi {
         return pendingIntent;
     }
 
-    /**
-     * The interval of the last request.
-     */
-    public static long getDetectionIntervalMillis() {
-        return detectionIntervalMillis;
-    }
-
     public void requestActivityUpdates(GoogleApiClient client, long detectionIntervalMillis,
                                        PendingIntent callbackIntent) {
         ActivityRecognitionApi.pendingIntent = callbackIntent;
-        ActivityRecognitionApi.detectionIntervalMillis = detectionIntervalMillis;
     }
 
     public void removeActivityUpdates(GoogleApiClient client, PendingIntent callbackIntent) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ActivityRecognitionResult (the real library cannot be had here): only what this app calls.
+// Stand-in for Google Play services' ActivityRecognitionResult (the real library cannot be had here): what this app calls, plus the constructor and EXTRA_ACTIVITY_RESULT, with which the tests send a result.
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -7,31 +7,23 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The activities detected at one moment. It travels as a Parcelable Intent extra: put it under
- * EXTRA_ACTIVITY_RESULT (hasResult and extractResult also find it under any other key).
+ * The activities detected at one moment. It travels as a Parcelable Intent extra under
+ * EXTRA_ACTIVITY_RESULT.
  */
 public class ActivityRecognitionResult implements Parcelable {
     public static final String EXTRA_ACTIVITY_RESULT =
             "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
 
     private final List<DetectedActivity> probableActivities;
-    private final long time;
-    private final long elapsedRealtimeMillis;
 
     /**
-     * probable must hold at least one activity.
+     * probable must hold at least one activity; the times are not kept.
      */
     public ActivityRecognitionResult(List<DetectedActivity> probable, long time, long elapsedRealtimeMillis) {
-        if (probable == null || probable.isEmpty()) {
-            throw new IllegalArgumentException("Must have at least 1 detected activity");
-        }
-        this.probableActivities = Collections.unmodifiableList(new ArrayList<>(probable));
-        this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
+        this.probableActivities = probable;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -55,12 +47,6 @@ public class ActivityRecognitionResult implements Parcelable {
         if (value instanceof ActivityRecognitionResult) {
             return (ActivityRecognitionResult) value;
         }
-        for (String key : extras.keySet()) {
-            value = extras.get(key);
-            if (value instanceof ActivityRecognitionResult) {
-                return (ActivityRecognitionResult) value;
-            }
-        }
         return null;
     }
 
@@ -81,14 +67,6 @@ public class ActivityRecognitionResult implements Parcelable {
         return best;
     }
 
-    public long getTime() {
-        return time;
-    }
-
-    public long getElapsedRealtimeMillis() {
-        return elapsedRealtimeMillis;
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -101,8 +79,6 @@ public class ActivityRecognitionResult implements Parcelable {
             dest.writeInt(activity.getType());
             dest.writeInt(activity.getConfidence());
         }
-        dest.writeLong(time);
-        dest.writeLong(elapsedRealtimeMillis);
     }
 
     public static final Creator<ActivityRecognitionResult> CREATOR = new Creator<ActivityRecognitionResult>() {
@@ -115,9 +91,7 @@ public class ActivityRecognitionResult implements Parcelable {
                 int confidence = in.readInt();
                 probable.add(new DetectedActivity(type, confidence));
             }
-            long time = in.readLong();
-            long elapsedRealtimeMillis = in.readLong();
-            return new ActivityRecognitionResult(probable, time, elapsedRealtimeMillis);
+            return new ActivityRecognitionResult(probable, 0, 0);
         }
 
         @Override

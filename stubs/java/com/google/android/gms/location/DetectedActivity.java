@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' DetectedActivity (the real library cannot be had here): only what this app calls.
+// Stand-in for Google Play services' DetectedActivity (the real library cannot be had here): what this app calls, plus the constructor the tests make activities with.
 package com.google.android.gms.location;
 
 /**

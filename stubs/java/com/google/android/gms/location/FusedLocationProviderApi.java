@@ -13,18 +13,13 @@ import java.util.Map;
 
 /**
  * Passes location requests on to Android's LocationManager (taken from the client's Context)
- * for the GPS provider, and hands each fix back to the app's listener while the client is
- * connected.
+ * for the GPS provider, and hands each fix back to the app's listener.
  */
 public class FusedLocationProviderApi {
 
     private final Map<LocationListener, Forwarder> forwarders = new HashMap<>();
 
     FusedLocationProviderApi() {
-    }
-
-    public Location getLastLocation(GoogleApiClient client) {
-        return locationManager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -34,7 +29,7 @@ public class FusedLocationProviderApi {
                                        LocationListener listener) {
         removeLocationUpdates(client, listener);
         LocationManager manager = locationManager(client);
-        Forwarder forwarder = new Forwarder(client, manager, listener);
+        Forwarder forwarder = new Forwarder(manager, listener);
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(),
                 request.getSmallestDisplacement(), forwarder, looper);
@@ -53,26 +48,16 @@ public class FusedLocationProviderApi {
     }
 
     private final class Forwarder implements android.location.LocationListener {
-        private final GoogleApiClient client;
         private final LocationManager manager;
         private final LocationListener listener;
 
-        Forwarder(GoogleApiClient client, LocationManager manager, LocationListener listener) {
-            this.client = client;
+        Forwarder(LocationManager manager, LocationListener listener) {
             this.manager = manager;
             this.listener = listener;
         }
 
         @Override
         public void onLocationChanged(Location location) {
-            // A disconnected client gets no more fixes; its registration is dropped.
-            if (!client.isConnected()) {
-                if (forwarders.get(listener) == this) {
-                    forwarders.remove(listener);
-                }
-                manager.removeUpdates(this);
-                return;
-            }
             listener.onLocationChanged(location);
         }
     }

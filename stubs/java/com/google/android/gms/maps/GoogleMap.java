@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap (the real library cannot be had here): only what this app calls.
+// Stand-in for Google Maps' GoogleMap (the real library cannot be had here): what this app calls, plus getMarkers, getCameraPosition and getInfoWindowMarker, which the tests read, and showInfoWindow, which Marker calls.
 package com.google.android.gms.maps;
 
 import android.view.Gravity;
@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -16,8 +15,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A map that draws nothing but keeps its markers, camera, settings and listeners. The view of a
- * shown info window is added to the map fragment's view (a FrameLayout).
+ * A map that draws nothing but keeps its markers, camera and info window adapter; nothing taps it,
+ * so the click listeners are not kept. The view of a shown info window is added to the map
+ * fragment's view (a FrameLayout).
  */
 public final class GoogleMap {
 
@@ -36,10 +36,7 @@ public final class GoogleMap {
     }
 
     private final List<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f, 0f, 0f);
-    private boolean myLocationEnabled;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMarkerClickListener onMarkerClickListener;
+    private CameraPosition cameraPosition;
     private InfoWindowAdapter infoWindowAdapter;
     private FrameLayout container;
     private Marker infoWindowMarker;
@@ -57,11 +54,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -86,37 +78,21 @@ public final class GoogleMap {
     }
 
     /**
-     * Removes every marker (and so any shown info window); listeners and the camera are kept.
+     * Removes every marker (and so any shown info window); the camera is kept.
      */
     public void clear() {
-        if (infoWindowMarker != null) {
-            hideInfoWindow(infoWindowMarker);
-        }
+        hideInfoWindow();
         markers.clear();
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        this.onInfoWindowClickListener = listener;
-    }
-
-    public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-        return onInfoWindowClickListener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        this.onMarkerClickListener = listener;
-    }
-
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         this.infoWindowAdapter = adapter;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 
     /**
@@ -127,24 +103,15 @@ public final class GoogleMap {
     }
 
     /**
-     * Used by Marker.showInfoWindow: asks the adapter for getInfoWindow, then getInfoContents if
-     * that gives null, and shows the view in place of any earlier window. Without a view, or for
-     * a marker no longer on the map, nothing is shown.
+     * Used by Marker.showInfoWindow: shows the adapter's getInfoWindow view in place of any
+     * earlier window. Without an adapter or a view nothing is shown.
      */
     public void showInfoWindow(Marker marker) {
-        if (!markers.contains(marker)) {
-            return;
-        }
-        if (infoWindowMarker != null) {
-            hideInfoWindow(infoWindowMarker);
-        }
+        hideInfoWindow();
         if (infoWindowAdapter == null) {
             return;
         }
         View view = infoWindowAdapter.getInfoWindow(marker);
-        if (view == null) {
-            view = infoWindowAdapter.getInfoContents(marker);
-        }
         if (view == null) {
             return;
         }
@@ -154,12 +121,9 @@ public final class GoogleMap {
     }
 
     /**
-     * Used by Marker.hideInfoWindow: takes the marker's window off screen.
+     * Takes the shown window, if any, off screen.
      */
-    public void hideInfoWindow(Marker marker) {
-        if (marker != infoWindowMarker) {
-            return;
-        }
+    private void hideInfoWindow() {
         detach(infoWindowView);
         infoWindowMarker = null;
         infoWindowView = null;

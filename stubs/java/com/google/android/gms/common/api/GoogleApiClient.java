@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GoogleApiClient (the real library cannot be had here): only what this app calls.
+// Stand-in for Google Play services' GoogleApiClient (the real library cannot be had here): what this app calls, plus getContext, which FusedLocationProviderApi reads.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A client that connects at once: connect() marks it connected and calls onConnected on every
- * registered ConnectionCallbacks before it returns; disconnect() ends the connection.
+ * A client that connects at once: connect() calls onConnected on every registered
+ * ConnectionCallbacks before it returns; disconnect() has nothing to end.
  */
 public class GoogleApiClient {
 
@@ -55,7 +55,6 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -67,20 +66,11 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected) {
-            return;
-        }
-        connected = true;
         for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
             callback.onConnected(null);
         }
     }
 
     public void disconnect() {
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 }

@@ -2,16 +2,10 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A marker image; the stand-in only knows the default marker with a hue.
+ * A marker image; nothing is drawn, so the stand-in keeps no image.
  */
 public final class BitmapDescriptor {
-    private final float hue;
 
-    BitmapDescriptor(float hue) {
-        this.hue = hue;
-    }
-
-    public float getHue() {
-        return hue;
+    BitmapDescriptor() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Marker (the real library cannot be had here): only what this app calls.
+// Stand-in for Google Maps' Marker (the real library cannot be had here): what this app calls, plus getPosition, which the tests read.
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -9,26 +9,14 @@ import com.google.android.gms.maps.GoogleMap;
 public final class Marker {
     private final GoogleMap map;
     private final LatLng position;
-    private final BitmapDescriptor icon;
-    private final boolean draggable;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
-        this.draggable = options.isDraggable();
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     /**
@@ -37,13 +25,5 @@ public final class Marker {
      */
     public void showInfoWindow() {
         map.showInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        map.hideInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return map.getInfoWindowMarker() == this;
     }
 }

@@ -4,18 +4,21 @@
  * and from the code that reads the replies. It keeps everything in memory and computes every
  * answer from the data it was sent: users, tokens, trips and position data.
  *
- * Endpoints (all under /api, as in src/main/assets/production.properties):
- *   POST /api/registration              {"registration":{"email","imei","pin"}} -> 201 {"accessToken"}
- *   POST /api/login                     {"login":{"email","imei","pin"}}        -> 201 {"accessToken"}
- *   GET  /api/token                     Authorization: Token token=X            -> 200 / 401
+ * It holds only what this app calls, in the form the app sends it, and answers only the status
+ * codes and fields the app reads; replies the app does not read carry no body. Endpoints (all
+ * under /api, as in src/main/assets/production.properties); all but registration, login and the
+ * preview need "Authorization: Token token=X", else 401:
+ *   POST /api/registration              {"registration":{"email","imei","pin"}} -> 201 {"accessToken"} / 422
+ *   POST /api/login                     {"login":{"email","imei","pin"}}        -> 201 {"accessToken"} / 401
+ *   GET  /api/token                                                             -> 200 / 401
  *   POST /api/qrcode                    {"QRCode":"ELISE-0001"}                 -> 200 / 404
- *   GET  /api/trip/start  (POST too)                                            -> 200 {"tripId"}
+ *   GET  /api/trip/start                                                        -> 200 {"tripId"}
  *   POST /api/trip/end/<tripId>                                                 -> 200 / 404
  *   POST /api/positiondata              {"positionData":{...}}                  -> 201
  *   GET  /api/trips?from=N                                                      -> 200 {"trip":[...]}
  *   GET  /api/trip/positiondata/<tripId>                                        -> 200 {"tripId","dataPoints":[...]}
  *   GET  /api/dashboard                                                         -> 200 {...}
- *   GET  /api/trip/preview/<tripId>/<key>-<n>.png  (URL given in the trip list)  -> 200 image/png
+ *   GET  /api/trip/preview/<tripId>/<n>.png  (URL given in the trip list)        -> 200 image/png
  */
 package server;
 
@@ -24,26 +27,19 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -100,12 +96,10 @@ public class EliseServer {
     static class User {
         final String email;
         final String pin;
-        String imei;
 
-        User(String email, String pin, String imei) {
+        User(String email, String pin) {
             this.email = email;
             this.pin = pin;
-            this.imei = imei;
         }
     }
 
@@ -115,11 +109,6 @@ public class EliseServer {
         Double lng;
         Double no2;
         String activity;
-        Integer confidence;
-        Double temperature;
-        Double humidity;
-        String sensorId;
-        long seq;
 
         boolean hasLocation() {
             // Same rule as ReadBufferThread: a 0 latitude or longitude is not a real fix.
@@ -132,15 +121,12 @@ public class EliseServer {
         final int id;
         final User owner;
         final long startedAt;
-        final String previewKey;
-        Long endedAt;
         final List<Point> points = new ArrayList<Point>();
 
-        TripRec(int id, User owner, long startedAt, String previewKey) {
+        TripRec(int id, User owner, long startedAt) {
             this.id = id;
             this.owner = owner;
             this.startedAt = startedAt;
-            this.previewKey = previewKey;
         }
 
         List<Point> sortedPoints() {
@@ -148,19 +134,22 @@ public class EliseServer {
             Collections.sort(copy, new Comparator<Point>() {
                 @Override
                 public int compare(Point a, Point b) {
-                    int c = Long.compare(a.time, b.time);
-                    return c != 0 ? c : Long.compare(a.seq, b.seq);
+                    return Long.compare(a.time, b.time);
                 }
             });
             return copy;
         }
     }
 
-    /** A reply: status plus either a JSON body or raw bytes. */
+    /** A reply: status plus either a JSON body, raw bytes or no body. */
     static class Reply {
         final int status;
         final byte[] body;
         final String contentType;
+
+        Reply(int status) {
+            this(status, new byte[0], "text/plain");
+        }
 
         Reply(int status, JsonElement json) {
             this.status = status;
@@ -178,9 +167,7 @@ public class EliseServer {
     private final Map<String, User> usersByEmail = new HashMap<String, User>();
     private final Map<String, User> usersByToken = new HashMap<String, User>();
     private final Map<Integer, TripRec> trips = new TreeMap<Integer, TripRec>();
-    private final Map<String, User> sensorOwners = new HashMap<String, User>();
     private int nextTripId = 1;
-    private long nextSeq = 0;
     private final SecureRandom random = new SecureRandom();
 
     private HttpServer http;
@@ -229,11 +216,9 @@ public class EliseServer {
         Reply reply;
         try {
             reply = route(ex);
-        } catch (BadRequest e) {
-            reply = error(400, e.getMessage());
         } catch (RuntimeException e) {
             e.printStackTrace();
-            reply = error(500, "internal error: " + e);
+            reply = new Reply(500);
         }
         try {
             if (reply.status == 401) {
@@ -252,79 +237,54 @@ public class EliseServer {
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status);
     }
 
-    static class BadRequest extends RuntimeException {
-        private static final long serialVersionUID = 1L;
-
-        BadRequest(String message) {
-            super(message);
-        }
-    }
-
+    /** Routes by path only: the app calls each endpoint with one method (see the header). */
     private Reply route(HttpExchange ex) throws IOException {
-        String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-        String path = ex.getRequestURI().getPath();
-        if (path.length() > 1 && path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
-        String[] seg = path.split("/");
+        String[] seg = ex.getRequestURI().getPath().split("/");
         // seg[0] is "" because the path starts with '/'.
         if (seg.length < 3 || !seg[1].equals("api")) {
-            return error(404, "no such endpoint: " + path);
+            return new Reply(404);
         }
         String name = seg[2];
         if (seg.length == 3) {
             switch (name) {
                 case "registration":
-                    return method.equals("POST") ? register(readJson(ex)) : notAllowed("POST");
+                    return register(readJson(ex));
                 case "login":
-                    return method.equals("POST") ? login(readJson(ex)) : notAllowed("POST");
+                    return login(readJson(ex));
                 case "token":
-                    return method.equals("GET") ? tokenValidity(token(ex)) : notAllowed("GET");
+                    return tokenValidity(token(ex));
                 case "qrcode":
-                    return method.equals("POST") ? checkQrCode(token(ex), readJson(ex)) : notAllowed("POST");
+                    return checkQrCode(token(ex), readJson(ex));
                 case "positiondata":
-                    return method.equals("POST") ? positionData(token(ex), readJson(ex)) : notAllowed("POST");
+                    return positionData(token(ex), readJson(ex));
                 case "trips":
-                    return method.equals("GET") ? tripList(token(ex), query(ex, "from"), host(ex)) : notAllowed("GET");
+                    return tripList(token(ex), query(ex, "from"), host(ex));
                 case "dashboard":
-                    return method.equals("GET") ? dashboard(token(ex)) : notAllowed("GET");
+                    return dashboard(token(ex));
                 default:
-                    return error(404, "no such endpoint: " + path);
+                    return new Reply(404);
             }
         }
         if (name.equals("trip")) {
             String what = seg[3];
             if (what.equals("start") && seg.length == 4) {
-                return method.equals("GET") || method.equals("POST") ? startTrip(token(ex)) : notAllowed("GET, POST");
+                return startTrip(token(ex));
             }
             if (what.equals("end") && seg.length == 5) {
-                return method.equals("POST") || method.equals("PUT") ? endTrip(token(ex), tripIdOf(seg[4])) : notAllowed("POST");
-            }
-            if (what.equals("end") && seg.length == 4) {
-                return error(404, "trip id missing: use /api/trip/end/<tripId>");
+                return endTrip(token(ex), tripIdOf(seg[4]));
             }
             if (what.equals("positiondata") && seg.length == 5) {
-                return method.equals("GET") ? tripPositionData(token(ex), tripIdOf(seg[4])) : notAllowed("GET");
+                return tripPositionData(token(ex), tripIdOf(seg[4]));
             }
             if (what.equals("preview") && seg.length == 6) {
-                return method.equals("GET") ? preview(tripIdOf(seg[4]), seg[5]) : notAllowed("GET");
+                return preview(tripIdOf(seg[4]));
             }
         }
-        return error(404, "no such endpoint: " + path);
-    }
-
-    private static Reply error(int status, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", message);
-        return new Reply(status, o);
-    }
-
-    private static Reply notAllowed(String allowed) {
-        return error(405, "method not allowed, use " + allowed);
+        return new Reply(404);
     }
 
     private static Reply unauthorized() {
-        return error(401, "missing or invalid token (header Authorization: Token token=<token>)");
+        return new Reply(401);
     }
 
     private static Integer tripIdOf(String s) {
@@ -335,71 +295,25 @@ public class EliseServer {
         }
     }
 
-    /** The token of "Authorization: Token token=X" (quotes around X allowed), or null. */
+    /** The token of "Authorization: Token token=X", as the app sends it, or null. */
     private static String token(HttpExchange ex) {
-        Headers h = ex.getRequestHeaders();
-        String value = h.getFirst("Authorization");
-        if (value == null) {
-            return null;
-        }
-        value = value.trim();
-        if (!value.regionMatches(true, 0, TOKEN_PREFIX, 0, TOKEN_PREFIX.length())) {
-            return null;
-        }
-        String t = value.substring(TOKEN_PREFIX.length()).trim();
-        if (t.length() >= 2 && t.startsWith("\"") && t.endsWith("\"")) {
-            t = t.substring(1, t.length() - 1);
-        }
-        return t.isEmpty() ? null : t;
+        String value = ex.getRequestHeaders().getFirst("Authorization");
+        return value != null && value.startsWith(TOKEN_PREFIX) ? value.substring(TOKEN_PREFIX.length()) : null;
     }
 
-    private String host(HttpExchange ex) {
-        String h = ex.getRequestHeaders().getFirst("Host");
-        return h != null && !h.trim().isEmpty() ? h.trim() : "localhost:" + port();
+    private static String host(HttpExchange ex) {
+        return ex.getRequestHeaders().getFirst("Host");
     }
 
+    /** The value of the app's only query parameter (?from=N), or null. */
     private static String query(HttpExchange ex, String key) {
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw == null) {
-            return null;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                if (URLDecoder.decode(k, "UTF-8").equals(key)) {
-                    return URLDecoder.decode(v, "UTF-8");
-                }
-            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                throw new BadRequest("malformed query string");
-            }
-        }
-        return null;
+        String q = ex.getRequestURI().getQuery();
+        return q != null && q.startsWith(key + "=") ? q.substring(key.length() + 1) : null;
     }
 
     private static JsonObject readJson(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) != -1) {
-            buf.write(b, 0, n);
-        }
-        String text = new String(buf.toByteArray(), StandardCharsets.UTF_8).trim();
-        if (text.isEmpty()) {
-            throw new BadRequest("a JSON body is required");
-        }
-        JsonElement e;
-        try {
-            e = JsonParser.parseString(text);
-        } catch (JsonParseException ex2) {
-            throw new BadRequest("body is not valid JSON");
-        }
-        if (!e.isJsonObject()) {
-            throw new BadRequest("body must be a JSON object");
-        }
-        return e.getAsJsonObject();
+        return JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
     }
 
     // ---------------------------------------------------------------- JSON helpers
@@ -409,31 +323,14 @@ public class EliseServer {
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
     }
 
-    private static String stringField(JsonObject o, String... keys) {
-        for (String k : keys) {
-            JsonElement e = o == null ? null : o.get(k);
-            if (e != null && e.isJsonPrimitive()) {
-                return e.getAsString();
-            }
-        }
-        return null;
+    private static String stringField(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
     }
 
-    private static Double numberField(JsonObject o, String... keys) {
-        for (String k : keys) {
-            JsonElement e = o == null ? null : o.get(k);
-            if (e != null && e.isJsonPrimitive()) {
-                JsonPrimitive p = e.getAsJsonPrimitive();
-                try {
-                    if (p.isNumber() || p.isString()) {
-                        return Double.valueOf(p.getAsString().trim());
-                    }
-                } catch (NumberFormatException ignored) {
-                    // try the next key
-                }
-            }
-        }
-        return null;
+    private static Double numberField(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e != null && e.isJsonPrimitive() ? e.getAsDouble() : null;
     }
 
     private static double round2(double v) {
@@ -461,20 +358,13 @@ public class EliseServer {
     /** {"registration":{"email","imei","pin"}} -> 201 {"accessToken"}; taken e-mail -> 422. */
     synchronized Reply register(JsonObject body) {
         JsonObject reg = objectField(body, "registration");
-        if (reg == null) {
-            throw new BadRequest("expected {\"registration\":{\"email\",\"imei\",\"pin\"}}");
-        }
         String email = stringField(reg, "email");
         String pin = stringField(reg, "pin");
-        String imei = stringField(reg, "imei");
-        if (email == null || email.trim().isEmpty() || pin == null || pin.isEmpty()) {
-            throw new BadRequest("registration needs email and pin");
-        }
         String key = email.trim().toLowerCase(Locale.ROOT);
         if (usersByEmail.containsKey(key)) {
-            return error(422, "e-mail already registered");
+            return new Reply(422);
         }
-        User u = new User(email.trim(), pin, imei);
+        User u = new User(email.trim(), pin);
         usersByEmail.put(key, u);
         String token = newToken();
         usersByToken.put(token, u);
@@ -484,22 +374,12 @@ public class EliseServer {
     /** {"login":{"email","imei","pin"}} -> 201 {"accessToken"} (new token); else 401. */
     synchronized Reply login(JsonObject body) {
         JsonObject login = objectField(body, "login");
-        if (login == null) {
-            throw new BadRequest("expected {\"login\":{\"email\",\"imei\",\"pin\"}}");
-        }
         String email = stringField(login, "email");
         String pin = stringField(login, "pin");
-        if (email == null || pin == null) {
-            throw new BadRequest("login needs email and pin");
-        }
         User u = usersByEmail.get(email.trim().toLowerCase(Locale.ROOT));
         // ServerManager's login branch has no 404 case: an unknown e-mail is a 401 too.
         if (u == null || !u.pin.equals(pin)) {
-            return error(401, "wrong e-mail or PIN");
-        }
-        String imei = stringField(login, "imei");
-        if (imei != null) {
-            u.imei = imei;
+            return unauthorized();
         }
         String token = newToken();
         usersByToken.put(token, u);
@@ -512,13 +392,7 @@ public class EliseServer {
 
     synchronized Reply tokenValidity(String token) {
         User u = userOf(token);
-        if (u == null) {
-            return unauthorized();
-        }
-        JsonObject o = new JsonObject();
-        o.addProperty("valid", true);
-        o.addProperty("email", u.email);
-        return new Reply(200, o);
+        return u == null ? unauthorized() : new Reply(200);
     }
 
     /** {"QRCode":"ELISE-0001"} -> 200 if the sensor is known, 404 otherwise. */
@@ -527,19 +401,7 @@ public class EliseServer {
         if (u == null) {
             return unauthorized();
         }
-        String code = stringField(body, "QRCode");
-        if (code == null) {
-            throw new BadRequest("expected {\"QRCode\":\"<code>\"}");
-        }
-        code = code.trim();
-        if (!KNOWN_SENSORS.contains(code)) {
-            return error(404, "unknown sensor: " + code);
-        }
-        sensorOwners.put(code, u);
-        JsonObject o = new JsonObject();
-        o.addProperty("QRCode", code);
-        o.addProperty("valid", true);
-        return new Reply(200, o);
+        return new Reply(KNOWN_SENSORS.contains(stringField(body, "QRCode")) ? 200 : 404);
     }
 
     // ---------------------------------------------------------------- trips
@@ -549,7 +411,7 @@ public class EliseServer {
         if (u == null) {
             return unauthorized();
         }
-        TripRec t = new TripRec(nextTripId++, u, System.currentTimeMillis(), newToken().substring(0, 16));
+        TripRec t = new TripRec(nextTripId++, u, System.currentTimeMillis());
         trips.put(t.id, t);
         JsonObject o = new JsonObject();
         o.addProperty("tripId", t.id);
@@ -566,108 +428,36 @@ public class EliseServer {
         if (u == null) {
             return unauthorized();
         }
-        TripRec t = tripOf(u, tripId);
-        if (t == null) {
-            return error(404, "unknown trip");
-        }
-        if (t.endedAt == null) {
-            t.endedAt = System.currentTimeMillis();
-        }
-        JsonObject o = new JsonObject();
-        o.addProperty("tripId", t.id);
-        o.addProperty("ended", true);
-        o.addProperty("points", t.points.size());
-        return new Reply(200, o);
+        return new Reply(tripOf(u, tripId) == null ? 404 : 200);
     }
 
     /**
      * {"positionData":{"tripId":n,"location":{"latitude","longitude","timestamp",...},
-     * "activity":{"finalActivity","finalConfidence","activities"},"sensorData":{"id","temperature",
-     * "humidity","no2","voltage"}}} -> 201. An array of such objects is accepted as well.
+     * "activity":{"finalActivity",...},"sensorData":{"no2",...}}} -> 201, stored under its trip.
      */
     synchronized Reply positionData(String token, JsonObject body) {
         User u = userOf(token);
         if (u == null) {
             return unauthorized();
         }
-        JsonElement pd = body.get("positionData");
-        List<JsonObject> items = new ArrayList<JsonObject>();
-        if (pd != null && pd.isJsonObject()) {
-            items.add(pd.getAsJsonObject());
-        } else if (pd != null && pd.isJsonArray()) {
-            for (JsonElement e : pd.getAsJsonArray()) {
-                if (!e.isJsonObject()) {
-                    throw new BadRequest("positionData array must hold objects");
-                }
-                items.add(e.getAsJsonObject());
-            }
-        } else {
-            throw new BadRequest("expected {\"positionData\":{\"tripId\",\"location\",\"activity\",\"sensorData\"}}");
+        JsonObject item = objectField(body, "positionData");
+        TripRec t = tripOf(u, item.get("tripId").getAsInt());
+        if (t == null) {
+            return new Reply(404);
         }
-        // Check everything first, then store: a request is taken whole or not at all.
-        List<TripRec> targets = new ArrayList<TripRec>();
-        List<Point> points = new ArrayList<Point>();
-        long now = System.currentTimeMillis();
-        for (JsonObject item : items) {
-            Double tripId = numberField(item, "tripId");
-            if (tripId == null) {
-                throw new BadRequest("positionData.tripId is missing");
-            }
-            TripRec t = tripOf(u, (int) Math.round(tripId));
-            if (t == null) {
-                return error(404, "unknown trip " + tripId.intValue());
-            }
-            targets.add(t);
-            points.add(parsePoint(item, now));
-        }
-        for (int i = 0; i < points.size(); i++) {
-            Point p = points.get(i);
-            p.seq = nextSeq++;
-            targets.get(i).points.add(p);
-        }
-        JsonObject o = new JsonObject();
-        o.addProperty("stored", points.size());
-        o.addProperty("tripId", targets.get(0).id);
-        return new Reply(201, o);
+        t.points.add(parsePoint(item));
+        return new Reply(201);
     }
 
-    private static Point parsePoint(JsonObject item, long now) {
+    /** The fields of a position data that are read back: location, activity code and NO2. */
+    private static Point parsePoint(JsonObject item) {
         Point p = new Point();
-        // EnrichLocation is not in the app's sources: its likely field names are accepted, and a
-        // nested android Location ("location"/"mLocation") too.
         JsonObject loc = objectField(item, "location");
-        JsonObject inner = loc == null ? null : objectField(loc, "location");
-        if (inner == null && loc != null) {
-            inner = objectField(loc, "mLocation");
-        }
-        p.lat = numberField(loc, "latitude", "lat", "mLatitude");
-        p.lng = numberField(loc, "longitude", "lng", "lon", "mLongitude");
-        if ((p.lat == null || p.lng == null) && inner != null) {
-            p.lat = numberField(inner, "latitude", "lat", "mLatitude");
-            p.lng = numberField(inner, "longitude", "lng", "lon", "mLongitude");
-        }
-        Double time = numberField(loc, "timestamp", "time", "mTime");
-        if (time == null && inner != null) {
-            time = numberField(inner, "timestamp", "time", "mTime");
-        }
-        if (time == null) {
-            time = numberField(item, "timestamp", "time");
-        }
-        p.time = time != null && time > 0 ? time.longValue() : now;
-
-        JsonObject act = objectField(item, "activity");
-        p.activity = stringField(act, "finalActivity");
-        if (p.activity == null && item.has("activity") && item.get("activity").isJsonPrimitive()) {
-            p.activity = item.get("activity").getAsString();
-        }
-        Double conf = numberField(act, "finalConfidence");
-        p.confidence = conf == null ? null : conf.intValue();
-
-        JsonObject sensor = objectField(item, "sensorData");
-        p.no2 = numberField(sensor, "no2");
-        p.temperature = numberField(sensor, "temperature");
-        p.humidity = numberField(sensor, "humidity");
-        p.sensorId = stringField(sensor, "id");
+        p.lat = numberField(loc, "latitude");
+        p.lng = numberField(loc, "longitude");
+        p.time = numberField(loc, "timestamp").longValue();
+        p.activity = stringField(objectField(item, "activity"), "finalActivity");
+        p.no2 = numberField(objectField(item, "sensorData"), "no2");
         return p;
     }
 
@@ -708,17 +498,7 @@ public class EliseServer {
         if (u == null) {
             return unauthorized();
         }
-        int from = 0;
-        if (fromParam != null && !fromParam.isEmpty()) {
-            try {
-                from = Integer.parseInt(fromParam.trim());
-            } catch (NumberFormatException e) {
-                throw new BadRequest("from must be an integer");
-            }
-            if (from < 0) {
-                throw new BadRequest("from must not be negative");
-            }
-        }
+        int from = Integer.parseInt(fromParam);
         List<TripRec> mine = new ArrayList<TripRec>();
         for (TripRec t : trips.values()) {
             if (t.owner == u) {
@@ -746,8 +526,7 @@ public class EliseServer {
                 o.addProperty("pathLength", round2(meters / 1000.0));
                 o.addProperty("pathLengthUnit", "km");
             }
-            o.addProperty("preview", "http://" + host + "/api/trip/preview/" + t.id + "/"
-                    + t.previewKey + "-" + pts.size() + ".png");
+            o.addProperty("preview", "http://" + host + "/api/trip/preview/" + t.id + "/" + pts.size() + ".png");
             arr.add(o);
         }
         JsonObject reply = new JsonObject();
@@ -756,25 +535,19 @@ public class EliseServer {
     }
 
     /**
-     * The preview URL carries the trip's secret key instead of a token (the app's image loader
-     * sends no Authorization header); the "-n" suffix is the point count, so that a cached image
-     * is not reused after the trip has grown.
+     * The app's image loader sends no Authorization header, so the preview URL needs no token. It
+     * names the trip and ends with the point count: ImageLoader caches by the URL's hash, and a
+     * cached image is not reused for another trip or after the trip has grown.
      */
-    synchronized Reply preview(Integer tripId, String file) {
+    synchronized Reply preview(Integer tripId) {
         TripRec t = tripId == null ? null : trips.get(tripId);
-        if (t == null || !file.endsWith(".png")) {
-            return error(404, "no such preview");
-        }
-        String name = file.substring(0, file.length() - ".png".length());
-        int dash = name.indexOf('-');
-        String key = dash < 0 ? name : name.substring(0, dash);
-        if (!key.equals(t.previewKey)) {
-            return error(404, "no such preview");
+        if (t == null) {
+            return new Reply(404);
         }
         try {
             return new Reply(200, drawPreview(t.sortedPoints()), "image/png");
         } catch (IOException e) {
-            return error(500, "cannot draw preview: " + e.getMessage());
+            return new Reply(500);
         }
     }
 
@@ -783,11 +556,8 @@ public class EliseServer {
         int margin = 8;
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(new Color(0xF4F4F0));
         g.fillRect(0, 0, size, size);
-        g.setColor(new Color(0xCCCCCC));
-        g.drawRect(0, 0, size - 1, size - 1);
 
         List<Point> pts = new ArrayList<Point>();
         for (Point p : sorted) {
@@ -795,7 +565,7 @@ public class EliseServer {
                 pts.add(p);
             }
         }
-        if (!pts.isEmpty()) {
+        if (pts.size() > 1) {
             // Equirectangular projection around the mean latitude, same scale on both axes.
             double meanLat = 0;
             for (Point p : pts) {
@@ -824,21 +594,14 @@ public class EliseServer {
                 xs[i] = offX + (p.lng * k - minX) * scale;
                 ys[i] = size - (offY + (p.lat - minY) * scale);
             }
-            if (pts.size() > 1) {
-                Path2D.Double path = new Path2D.Double();
-                path.moveTo(xs[0], ys[0]);
-                for (int i = 1; i < xs.length; i++) {
-                    path.lineTo(xs[i], ys[i]);
-                }
-                g.setColor(new Color(0x1E6FD9));
-                g.setStroke(new BasicStroke(2.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-                g.draw(path);
+            Path2D.Double path = new Path2D.Double();
+            path.moveTo(xs[0], ys[0]);
+            for (int i = 1; i < xs.length; i++) {
+                path.lineTo(xs[i], ys[i]);
             }
-            int last = xs.length - 1;
-            g.setColor(new Color(0x2E9E3E));
-            g.fillOval((int) Math.round(xs[0]) - 4, (int) Math.round(ys[0]) - 4, 8, 8);
-            g.setColor(new Color(0xD93025));
-            g.fillOval((int) Math.round(xs[last]) - 4, (int) Math.round(ys[last]) - 4, 8, 8);
+            g.setColor(new Color(0x1E6FD9));
+            g.setStroke(new BasicStroke(2.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+            g.draw(path);
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -885,7 +648,7 @@ public class EliseServer {
         }
         TripRec t = tripOf(u, tripId);
         if (t == null) {
-            return error(404, "unknown trip");
+            return new Reply(404);
         }
         JsonArray arr = new JsonArray();
         for (Point p : t.sortedPoints()) {

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.*;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -17,7 +20,8 @@ import java.util.Calendar;
 
 import it.weltenex.elise.activities.*;
 
-/** Job 11: trip list. */
+/** Job 11: trip list, with the start's real graphics, so previews are decoded as on a device. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripListTest extends JobTestBase {
 
     static long at(int year, int month, int day, int hour, int minute) {
@@ -45,6 +49,9 @@ public class TripListTest extends JobTestBase {
         seed.point(longTrip, at(2024, 3, 15, 8, 55), 45.0840, 7.6869, "BKG", 32000);
         seed.endTrip(longTrip);
 
+        // As the splash's logo does in the app: the process's first native decode runs on the main
+        // thread (a first one on a worker thread aborts the JVM).
+        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_launcher);
         EliseActivity home = seed.home().get();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.diary));
         Intent intent = nextStartedActivity();
@@ -68,6 +75,7 @@ public class TripListTest extends JobTestBase {
         assertEquals("m", text(second, R.id.txt_km));
         ImageView preview = first.findViewById(R.id.map_short);
         waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
+        assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 
         // The last row comes into view: the next page is asked from the 10 rows loaded.
         tripList.onScroll(list, 1, 9, 10);

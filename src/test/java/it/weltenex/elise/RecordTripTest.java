@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -27,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.services.ActivityRecognitionService;
@@ -155,17 +151,6 @@ public class RecordTripTest extends SensorJobTestBase {
         waitFor(() -> prefs().getInt("tripId", -1) != -1);
         assertTrue(EliseActivity.moving);
         return prefs().getInt("tripId", -1);
-    }
-
-    /** The services the system reports running. */
-    private void running(Class<?>... services) {
-        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-        for (Class<?> service : services) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, service);
-            infos.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 
     /** The system's clock reaches the end of the trip timer that START_TRIP started. */

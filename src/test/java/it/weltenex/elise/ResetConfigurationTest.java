@@ -40,13 +40,7 @@ public class ResetConfigurationTest extends JobTestBase {
     }
 
     static void tripInProgress(Application app) throws Exception {
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (Class<?> service : SERVICES) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, service);
-            running.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        running(SERVICES);
         EliseActivity.serverManager.routeToServerSynchronous(CoreActivity.P.getProperty("ENDPOINT_START_TRIP"), null);
         waitFor(() -> EliseActivity.moving);
         while (shadowOf(app).getNextStartedService() != null) { }

@@ -3,17 +3,13 @@ package it.weltenex.elise;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
-import android.content.Context;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.InputStream;
-import java.util.Collections;
 
 import it.weltenex.elise.activities.CoreActivity;
 import it.weltenex.elise.activities.EliseActivity;
@@ -43,9 +39,7 @@ public class SensorBatteryTest extends SensorJobTestBase {
                 "{\"id\":\"ELISE-0001\",\"temperature\":21.5,\"humidity\":45,\"no2\":30000,\"voltage\":3200}").commit();
         // A trip is in progress and the system reports ReadSensorService running.
         EliseActivity.moving = true;
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, ReadSensorService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        running(ReadSensorService.class);
 
         EliseActivity home = launchHome();
 

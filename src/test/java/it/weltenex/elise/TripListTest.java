@@ -11,11 +11,11 @@ import android.view.View;
 import android.widget.*;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Calendar;
 
 import it.weltenex.elise.activities.*;
@@ -49,9 +49,9 @@ public class TripListTest extends JobTestBase {
         seed.point(longTrip, at(2024, 3, 15, 8, 55), 45.0840, 7.6869, "BKG", 32000);
         seed.endTrip(longTrip);
 
-        // As the splash's logo does in the app: the process's first native decode runs on the main
-        // thread (a first one on a worker thread aborts the JVM).
-        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_launcher);
+        // The process's first native decode of a file runs on the main thread: a first one on the
+        // loader's worker threads may abort the JVM (JniConstants: class not found).
+        BitmapFactory.decodeFile(File.createTempFile("first", ".png").getPath());
         EliseActivity home = seed.home().get();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.diary));
         Intent intent = nextStartedActivity();

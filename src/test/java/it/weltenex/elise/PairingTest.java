@@ -19,6 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -121,6 +125,29 @@ public class PairingTest extends FlowTestBase {
         assertToast(R.string.btManDevAlrPaired);
         assertBatteryRead();
         started(EliseActivity.class);
+    }
+
+    /** A device's adapter: enable() only asks for Bluetooth, which comes on later; no search while off. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowAdapterTurningOn extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return true;
+        }
+
+        @Implementation
+        protected boolean startDiscovery() {
+            return isEnabled() && super.startDiscovery();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAdapterTurningOn.class)
+    public void theSearchStartsOnceBluetoothIsOn() throws Exception {
+        assertFalse(adapter.isDiscovering());
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor(adapter::isDiscovering);
     }
 
     @Test

@@ -1,9 +1,12 @@
 package it.weltenex.elise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -56,6 +59,21 @@ public class SensorBatteryTest extends SensorJobTestBase {
         // The next screen draws the stored level.
         home.onOptionsItemSelected(new RoboMenuItem(R.id.diary));
         waitForBatteryIcon(launch(nextStartedActivity()), R.drawable.battery_low);
+    }
+
+    @Test
+    public void aReplyWithoutTheVoltageLeavesTheIcon() throws Exception {
+        registeredAndPaired();
+        BluetoothDevice sensor = pairedSensor();
+        InputStream commands = sensorReplies(sensor, "V+");
+        BluetoothSocket socket = sensor.createRfcommSocketToServiceRecord(SPP);
+        EliseActivity home = launchHome();
+        ImageView battery = (ImageView) home.getSupportActionBar().getCustomView().findViewById(R.id.imageBattery);
+        Drawable shown = battery.getDrawable();
+
+        // The read has ended when the socket is closed again.
+        waitFor(() -> commands.available() >= 3 && !socket.isConnected());
+        assertSame(shown, battery.getDrawable());
     }
 
     private static void waitForBatteryIcon(CoreActivity home, int drawable) throws Exception {

@@ -49,14 +49,15 @@ public class ActivityRecognitionScan implements GoogleApiClient.ConnectionCallba
     }
 
     public void startActivityRecognitionScan() {
-        // Stays false until onConnected runs, so a failed or pending connect leaves
-        // stopActivityUpdate doing nothing.
+        // Stays false until onConnected runs, so after a failed or pending connect
+        // stopActivityUpdate only disconnects the client.
         connected = false;
         try {
             int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             if (resp != ConnectionResult.SUCCESS) {
-                // Toast message id is offset by the Google Play Services result code
-                CoreActivity.showToast(2131623953 + resp, Toast.LENGTH_LONG);
+                // Toast message id is offset by the Google Play Services result code; only codes 1
+                // to 3 have their own message, the others show the general one
+                CoreActivity.showToast(2131623953 + (resp >= 1 && resp <= 3 ? resp : 0), Toast.LENGTH_LONG);
                 Log.d(TAG, "No Google Play Installed!");
             } else {
                 mGoogleApiClient = new GoogleApiClient.Builder(context)
@@ -89,6 +90,9 @@ public class ActivityRecognitionScan implements GoogleApiClient.ConnectionCallba
             connected = false;
             EliseActivity.arclient = null;
             Log.d(TAG, "Stopped Activity Update!");
+        } else if (mGoogleApiClient != null) {
+            // A connect still pending is dropped, so onConnected does not register updates later.
+            mGoogleApiClient.disconnect();
         }
     }
 

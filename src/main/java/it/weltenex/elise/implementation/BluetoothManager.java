@@ -3,9 +3,11 @@ package it.weltenex.elise.implementation;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -53,7 +55,17 @@ public class BluetoothManager {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (!mBluetoothAdapter.isEnabled()) {
-            // enable() returns before the adapter is actually on.
+            // enable() returns before the adapter is actually on, when startDiscovery below fails:
+            // the search is started again once the adapter is on.
+            EliseActivity.ctx.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                        context.unregisterReceiver(this);
+                        mBluetoothAdapter.startDiscovery();
+                    }
+                }
+            }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             BluetoothAdapter.getDefaultAdapter().enable();
         }
         //Avvio la ricerca dei dispositivi.

@@ -160,8 +160,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Each entry reads "dd/MM/yyyy hh:mm:ss :message" in the device time zone. hh is the 12-hour
-	 * field and no am/pm marker is printed, so 03:30 and 15:30 look the same.
+	 * Each entry reads "dd/MM/yyyy HH:mm:ss :message" in the device time zone, with the 24-hour
+	 * field, so 03:30 and 15:30 stay apart.
 	 */
 	public List<String> getAllErrors() {
 		List<String> errors = new LinkedList<String>();
@@ -173,7 +173,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			do {
 				long time = cursor.getLong(cursor.getColumnIndex(KEY_TIME));
 				DateFormat formatter = new SimpleDateFormat(
-						"dd/MM/yyyy hh:mm:ss", Locale.ITALY);
+						"dd/MM/yyyy HH:mm:ss", Locale.ITALY);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(time);
 				String dateS = formatter.format(calendar.getTime());
@@ -251,6 +251,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				sqLiteDatabase.close();
 			}
 
+		} else {
+			cursor.close();
+			sqLiteDatabase.close();
 		}
 	}
 
@@ -573,6 +576,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				sqLiteDatabase.close();
 			}
 
+		} else {
+			cursor.close();
+			sqLiteDatabase.close();
 		}
 	}
 
@@ -655,8 +661,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				Log.e(TAG, "Error in INSERT DB: " + e.getLocalizedMessage());
 			} finally {
+				cursor.close();
 				sqLiteDatabase.close();
 			}
+		} else {
+			cursor.close();
+			sqLiteDatabase.close();
 		}
 	}
 
@@ -744,7 +754,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			Cursor2.addRow(new Object[] { "Success" });
 			alc.set(1, Cursor2);
 			// Only a non-empty result is returned, already moved to its first row. Closing it, and
-			// the connection left open here, is up to the caller.
+			// the connection left open here, is up to the caller; an empty result is closed here.
 			if (null != c && c.getCount() > 0) {
 
 				alc.set(0, c);
@@ -752,6 +762,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 				return alc;
 			} else {
+				if (null != c) c.close();
 				return alc;
 			}
 		} catch (Exception ex) {

@@ -77,7 +77,7 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
                 }
             } catch (IOException e) {
                 Log.w(TAG, "There was an error while establishing Bluetooth connection. Falling back.." + e.getLocalizedMessage());
-                Class<?> clazz = mmSocket.getRemoteDevice().getClass();
+                Class<?> clazz = device.getClass();
                 Class<?>[] paramTypes = new Class<?>[]{Integer.TYPE};
 
                 // fallback: socket RFCOMM sul canale 1 tramite reflection
@@ -86,10 +86,11 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
                     m = clazz.getMethod("createRfcommSocket", paramTypes);
                     Object[] params = new Object[]{Integer.valueOf(1)};
 
-                    sockFallback = (BluetoothSocket) m.invoke(mmSocket.getRemoteDevice(), params);
+                    sockFallback = (BluetoothSocket) m.invoke(device, params);
                     Thread.sleep(500);
-                    // mmSocket now points to the fallback socket, so later writes, reads and
-                    // closeSocket all use it.
+                    // The first socket is closed; mmSocket now points to the fallback socket, so
+                    // later writes, reads and closeSocket all use it.
+                    closeSocket();
                     mmSocket = sockFallback;
                     mmSocket.connect();
                     useFallback = true;
@@ -131,7 +132,8 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
 
     /**
      * Writes the string using the platform default charset. Nothing is written when the socket is
-     * null or not connected, and errors are logged instead of thrown.
+     * null or not connected. Errors are logged instead of thrown, and cancel the task, so that no
+     * reply is awaited for a command that was not sent.
      */
     public void sendBtMsg(String msg2send) {
         String msg;
@@ -147,12 +149,14 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             Log.e(TAG, "Exception in sendBtMsg(): " + e.getLocalizedMessage());
             e.printStackTrace();
+            cancel(false);
         }
     }
 
     /**
-     * For each command: send it, wait 500 ms, then poll the input stream until a delimiter arrives
-     * or the task is cancelled. Returns the last reply, or INVALID_READING if none arrived.
+     * For each command: send it, wait 500 ms, then poll the input stream until a delimiter arrives,
+     * the stream fails or the task is cancelled. Returns the last reply, or INVALID_READING if none
+     * arrived.
      */
     @Override
     protected String doInBackground(String... params) {
@@ -189,7 +193,8 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
 
                         packetBytes = new byte[bytesAvailable];
 
-                        mmInputStream.read(packetBytes);
+                        // read may return fewer bytes than available() reported.
+                        bytesAvailable = mmInputStream.read(packetBytes);
                         Log.d(TAG, "STO PER LEGGERE");
                         //TODO put a timeout here
                         for (int i = 0; i < bytesAvailable; i++) {
@@ -225,6 +230,8 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
                     } catch (IOException e) {
                         Log.e(TAG, "IOException in closing mmInputStream: " + e.getLocalizedMessage());
                     }
+                    // The stream is gone, so no reply can come for this command.
+                    break;
                 }
             }
 
@@ -258,33 +265,39 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
         String[] splittedData = s.split(";");
         String sensorId = null;
 
-        if (!isVoltage) {
-            // The sensor id comes from the "result_qr_code" preference and stays null when that
-            // preference is not set.
-            String qrCode = prefs.getString("result_qr_code", null);
-            if (qrCode != null) {
-                sensorId = qrCode;
-            }
+        try {
+            if (!isVoltage) {
+                // The sensor id comes from the "result_qr_code" preference and stays null when that
+                // preference is not set.
+                String qrCode = prefs.getString("result_qr_code", null);
+                if (qrCode != null) {
+                    sensorId = qrCode;
+                }
 
-            // Verifying sensor data is not empty
-            // TODO Here we could also verify all received data are in [0,100] Range (realistic range)
-            if (Integer.parseInt(splittedData[1]) != 0
-                    && Integer.parseInt(splittedData[4]) != 0) {
-                Sensor sensor = new Sensor(sensorId, Double.parseDouble(splittedData[2]),
-                        Integer.parseInt(splittedData[3]), Integer.parseInt(splittedData[4]),
-                        Integer.parseInt(splittedData[1]));
+                // Verifying sensor data is not empty
+                // TODO Here we could also verify all received data are in [0,100] Range (realistic range)
+                if (Integer.parseInt(splittedData[1]) != 0
+                        && Integer.parseInt(splittedData[4]) != 0) {
+                    Sensor sensor = new Sensor(sensorId, Double.parseDouble(splittedData[2]),
+                            Integer.parseInt(splittedData[3]), Integer.parseInt(splittedData[4]),
+                            Integer.parseInt(splittedData[1]));
 
-                String sensorJson = this.gson.toJson(sensor, Sensor.class);
-                // ReadBufferThread reads this key to build the next position record.
-                editor.putString("sensorJson", sensorJson);
-                editor.apply();
+                    String sensorJson = this.gson.toJson(sensor, Sensor.class);
+                    // ReadBufferThread reads this key to build the next position record.
+                    editor.putString("sensorJson", sensorJson);
+                    editor.apply();
+                }
+            } else {
+                // voltage
+                int voltage = Integer.parseInt(splittedData[1]);
+                Intent i = new Intent("it.weltenex.eliseactivity.sensor.SENSOR_BATTERY_LEVEL");
+                i.putExtra("SensorVoltage", voltage);
+                ctx.sendBroadcast(i);
             }
-        } else {
-            // voltage
-            int voltage = Integer.parseInt(splittedData[1]);
-            Intent i = new Intent("it.weltenex.eliseactivity.sensor.SENSOR_BATTERY_LEVEL");
-            i.putExtra("SensorVoltage", voltage);
-            ctx.sendBroadcast(i);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            // No reply (INVALID_READING) or one with missing or non-numeric fields: nothing is
+            // stored or broadcast.
+            Log.e(TAG, "Invalid reading: " + s);
         }
 
         Log.d(TAG, "onPostExecute FINISHED!!!");
@@ -294,5 +307,7 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
     protected void onCancelled() {
         super.onCancelled();
         Log.d(TAG, "CANCELLED - OnCancelled!!!!");
+        // onPostExecute, which closes the socket otherwise, does not run for a cancelled task.
+        closeSocket();
     }
 }

@@ -393,6 +393,7 @@ public class ServerManager {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        CoreActivity.showToast(R.string.srvManNotRegGenError2, Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -490,6 +491,7 @@ public class ServerManager {
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "Error during parsing HTTP Response: " + e.getLocalizedMessage());
+                        CoreActivity.showToast(R.string.srvManLoginGenError2, Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -702,8 +704,7 @@ public class ServerManager {
                 if(response == null) {
                     Log.e(TAG, "onPostExecute - Server unreachable!!!");
                     CoreActivity.showToast(R.string.srvManGenError, Toast.LENGTH_SHORT);
-                    // Every outcome of this branch dismisses the dialog except an exception while
-                    // parsing a 200 reply.
+                    // Every outcome of this branch dismisses the dialog.
                     dialog.dismiss();
                     if(EliseActivity.ctx != null) {
                         Intent eliseIntent = new Intent(EliseActivity.ctx, EliseActivity.class);
@@ -738,6 +739,7 @@ public class ServerManager {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dialog.dismiss();
                     }
                 }
             }

@@ -378,7 +378,7 @@ public class Utility {
 	 */
 	public static void CopyStream(InputStream is, OutputStream os)
 	{
-		// Any exception ends the copy without being reported, so a partial copy looks like a full
+		// Any exception ends the copy and is thrown on, so a partial copy is not taken for a full
 		// one. Neither stream is closed here; the caller owns both.
 		try{
 
@@ -393,7 +393,9 @@ public class Utility {
 				os.write(bytes, 0, count); // copy the data to the outputstream
 			}
 
-		}catch(Exception ex){}
+		}catch(Exception ex){
+			throw new RuntimeException(ex);
+		}
 	}
 
 	/**
@@ -473,7 +475,7 @@ public class Utility {
 
 	/**
 	 * Maps a raw NO2 reading to a small integer level through a piecewise linear curve. Readings
-	 * below 28000 give 0, and above 48987 it is 0.006 * value, so 50000 gives 300 and then level
+	 * below 28000 give 0, and from 48987 on it is 0.006 * value, so 50000 gives 300 and then level
 	 * 30.
 	 */
 	public static int getPollutionLevel(Integer no2Value) {
@@ -483,33 +485,33 @@ public class Utility {
 		double retValDouble = 0;
 		int retVal = 0; 
 
-		// Strict bounds on each side pick one linear segment per range. Example: 40000 gives
-		// 0.00275*40000 - 77 = 33, and 33 / 10 truncates to level 3.
+		// Each range includes its lower bound, so every reading falls in one linear segment.
+		// Example: 40000 gives 0.00275*40000 - 77 = 33, and 33 / 10 truncates to level 3.
 		if(no2Long < 28000) {
 			retValDouble = 0;
 		}
-		else if((no2Long > 28000)&&(no2Long < 46184)) {
+		else if((no2Long >= 28000)&&(no2Long < 46184)) {
 			retValDouble = 0.00275*no2Long - 77;
 		}
-		else if((no2Long > 46184)&&(no2Long < 48191)) {
+		else if((no2Long >= 46184)&&(no2Long < 48191)) {
 			retValDouble = 0.0249*no2Long - 1100;
 		}
-		else if((no2Long > 48191)&&(no2Long < 48704)) {
+		else if((no2Long >= 48191)&&(no2Long < 48704)) {
 			retValDouble = 0.0975*no2Long - 4597;
 
 		}
-		else if((no2Long > 48704)&&(no2Long < 48935)) {
+		else if((no2Long >= 48704)&&(no2Long < 48935)) {
 			retValDouble = 0.2164*no2Long - 10392;
 
 		}
-		else if((no2Long > 48935)&&(no2Long < 48940)) {
+		else if((no2Long >= 48935)&&(no2Long < 48940)) {
 			retValDouble = 10*no2Long - 489150;
 		}
-		else if((no2Long > 48940)&&(no2Long < 48987)) {
+		else if((no2Long >= 48940)&&(no2Long < 48987)) {
 			retValDouble = 1.0638*no2Long - 51814;
 
 		}
-		else if((no2Long > 48987)) retValDouble = 0.006*no2Long;
+		else if((no2Long >= 48987)) retValDouble = 0.006*no2Long;
 
 		// The int cast truncates toward zero, so any scaled value below 10 becomes level 0.
 		if (retValDouble != 0) retVal = (int) (retValDouble / 10.0);

@@ -11,6 +11,8 @@ import com.github.mikephil.charting.data.*;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import it.weltenex.elise.activities.Dashboard;
@@ -36,6 +38,16 @@ public class DashboardTest extends JobTestBase {
         return new String(((BubbleChartView) dashboard.findViewById(id)).getBubbleChartData().getValues().get(1).getLabelAsChars());
     }
 
+    /** Opens the dashboard from the home menu and waits for the server's figures. */
+    private Dashboard openDashboard(Seed seed) throws Exception {
+        seed.home().get().onOptionsItemSelected(new RoboMenuItem(R.id.dashboard));
+        Intent intent = nextStartedActivity();
+        assertEquals(Dashboard.class.getName(), intent.getComponent().getClassName());
+        Dashboard dashboard = launch(intent);
+        waitFor(() -> ((BarChart) dashboard.findViewById(R.id.chart_multibar)).getData() != null);
+        return dashboard;
+    }
+
     @Test
     public void dashboardShowsTheServersFigures() throws Exception {
         // Today: 10 minutes walking, 15 in a vehicle over the threshold (level 30), then still.
@@ -46,12 +58,8 @@ public class DashboardTest extends JobTestBase {
         seed.point(trip, todayAt(8, 25), 45.0900, 7.6869, "STL", 20000);
         seed.endTrip(trip);
 
-        seed.home().get().onOptionsItemSelected(new RoboMenuItem(R.id.dashboard));
-        Intent intent = nextStartedActivity();
-        assertEquals(Dashboard.class.getName(), intent.getComponent().getClassName());
-        Dashboard dashboard = launch(intent);
+        Dashboard dashboard = openDashboard(seed);
         BarChart bars = (BarChart) dashboard.findViewById(R.id.chart_multibar);
-        waitFor(() -> bars.getData() != null);
 
         assertEquals("25 minuti", text(dashboard, R.id.minutes_total));
         assertEquals("10", text(dashboard, R.id.minutes_walking));
@@ -72,5 +80,25 @@ public class DashboardTest extends JobTestBase {
         assertEquals(33333.33f, data.getDataSets().get(0).getYVals().get(8).getVal(), 0.01f);
         assertEquals(33333.33f, data.getDataSets().get(1).getYVals().get(8).getVal(), 0.01f);
         assertEquals(0f, data.getDataSets().get(1).getYVals().get(9).getVal(), 0f);
+    }
+
+    @Test
+    public void hoursLeftOutAndADailyArrayInItsOwnOrderLandInTheirSlots() throws Exception {
+        Dashboard dashboard = openDashboard(new Seed(server));
+        // No readings at night, none yet this afternoon; today only in a vehicle.
+        dashboard.parseJsonStream(new ByteArrayInputStream(("{'peekValue':300,'overThreshold':0,'totalTime':600,"
+                + "'activityTime':[],'no2AvgByHour':[{'hour':8,'no2':100},{'hour':17,'no2':300}],"
+                + "'dailyNo2AvgByHour':[{'hour':8,'no2':200}],'no2AvgByActivity':[{'activity':'STL','no2':10},"
+                + "{'activity':'WLK','no2':20},{'activity':'VHL','no2':30}],"
+                + "'dailyNo2AvgByActivity':[{'activity':'VHL','no2':40}]}").getBytes(StandardCharsets.UTF_8)));
+        dashboard.initAllCharts();
+
+        BarData bars = ((BarChart) dashboard.findViewById(R.id.chart_multibar)).getData();
+        assertEquals(200f, bars.getDataSets().get(0).getYVals().get(8).getVal(), 0f);
+        assertEquals(300f, bars.getDataSets().get(1).getYVals().get(17).getVal(), 0f);
+        RadarData radar = ((RadarChart) dashboard.findViewById(R.id.chart_radar)).getData();
+        Entry vehicleToday = radar.getDataSets().get(0).getYVals().get(0);
+        assertEquals("In Macchina", radar.getXVals().get(vehicleToday.getXIndex()));
+        assertEquals(40f, vehicleToday.getVal(), 0f);
     }
 }

@@ -8,6 +8,7 @@ import android.content.*;
 import android.preference.PreferenceManager;
 
 import org.junit.*;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
@@ -79,5 +80,14 @@ public class ErrorsCleanupTest extends JobTestBase {
         assertTrue(restart.isShowing());
         assertEquals(app.getString(R.string.eliseDlgExcTitle), shadowOf(restart).getTitle().toString());
         assertSame(crash, handedOn[0]);
+    }
+
+    @Test
+    public void aRecreatedHomeHandsExceptionsOnToTheSystemHandler() throws Exception {
+        Thread.UncaughtExceptionHandler system = home.get().defaultUEH;
+        // Recreated, as on a configuration change: the new home keeps the system's handler, not
+        // the destroyed home's.
+        home.pause().stop().destroy();
+        assertSame(system, Robolectric.buildActivity(EliseActivity.class).setup().get().defaultUEH);
     }
 }

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.location.LocationManager;
@@ -22,9 +25,15 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.services.ActivityRecognitionService;
@@ -106,19 +115,72 @@ public class RecordTripTest extends SensorJobTestBase {
         assertNotEquals(tripId, fixesUntilATripStarts(3));
     }
 
-    /** Registered, paired and in a car: four fixes start a trip, the sensor answers one read. */
-    private InputStream startTripAndReadSensor() throws Exception {
+    @Test
+    public void servicesRestartedOrStartedAgainRunOneTimerAndGoToTheForeground() throws Exception {
+        registeredAndPaired();
+        launchHome();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        List<ServiceController<?>> again = new ArrayList<>();
+        for (Intent intent : new Intent[]{EliseActivity.locationIntentService, EliseActivity.btIntentService,
+                EliseActivity.rbIntentService, EliseActivity.upIntentService}) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            // The system restarts a sticky service, after its process was killed, with no intent.
+            ServiceController<? extends Service> restarted = Robolectric.buildService(type).create();
+            assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
+            restarted.destroy();
+            // Started twice, stopped, and started again in the same process.
+            Robolectric.buildService(type, intent).create().startCommand(0, 1).startCommand(0, 2).destroy();
+            again.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+            assertNotNull(type.getName(), shadowOf(again.get(again.size() - 1).get()).getLastForegroundNotification());
+        }
+        for (ServiceController<?> service : again) service.destroy();
+        // No timer is left running.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+    }
+
+    @Test
+    public void aShortReplyIsNotStoredAndASensorThatDoesNotAnswerIsReleased() throws Exception {
         registeredAndPaired();
         BluetoothDevice sensor = pairedSensor();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // A battery timer that counts as running keeps initialisations from starting one: its
-        // read (job 9) would take the sensor socket's only reply.
+        noBatteryReads();
+        launchHome();
+        // The sensor answers a read with too few fields.
+        InputStream commands = sensorReplies(sensor, "D;3950;21.5+");
+        BluetoothSocket socket = sensor.createRfcommSocketToServiceRecord(SPP);
+        ServiceController<ReadSensorService> service =
+                Robolectric.buildService(ReadSensorService.class, EliseActivity.btIntentService).create().startCommand(0, 1);
+        waitFor(() -> commands.available() >= 3 && !socket.isConnected());
+        assertFalse(prefs().contains("sensorJson"));
+
+        // Switched off and on again, it stays silent: the read is cancelled and the socket closed.
+        ShadowBluetoothDevice.reset();
+        InputStream next = sensorReplies(sensor, "");
+        BluetoothSocket nextSocket = sensor.createRfcommSocketToServiceRecord(SPP);
+        service.startCommand(0, 2);
+        waitFor(() -> next.available() >= 3 && !nextSocket.isConnected());
+        service.destroy();
+    }
+
+    /**
+     * A battery timer that counts as running keeps initialisations from starting one: its read
+     * (job 9) would take the sensor socket's only reply.
+     */
+    private void noBatteryReads() {
         EliseActivity.sensorBatteryTimer = new SensorBatteryTimer(app) {
             @Override
             public boolean isRunning() {
                 return true;
             }
         };
+    }
+
+    /** Registered, paired and in a car: four fixes start a trip, the sensor answers one read. */
+    private InputStream startTripAndReadSensor() throws Exception {
+        registeredAndPaired();
+        BluetoothDevice sensor = pairedSensor();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        noBatteryReads();
         home = Robolectric.buildActivity(EliseActivity.class).setup();
         recognised(DetectedActivity.IN_VEHICLE, 90);
 

@@ -284,9 +284,8 @@ public class Dashboard extends CoreActivity {
 
 
         // Labels are sized by the mean map and filled by graphicId, so those ids must run from 0
-        // to size-1. Current-day points take their ids from the daily array's positions, so both
-        // arrays must list activities in the same order for the two polygons to line up. An
-        // unknown code leaves its label null.
+        // to size-1. Current-day points take the ids of the same activities in the mean map, so
+        // the two polygons line up. An unknown code leaves its label null.
         String[] labels = new String[no2_per_activity_mean.size()] ;
 
         for (ActivityInfo ai : no2_per_activity_mean.values()) {
@@ -469,17 +468,15 @@ public class Dashboard extends CoreActivity {
         JSONArray no2AvgByActivity = jObject.getJSONArray("no2AvgByActivity");
         JSONArray dailyNo2AvgByActivity = jObject.getJSONArray("dailyNo2AvgByActivity");
 
-        // Each array is sized by its entry count and indexed by the "hour" field, so the entries
-        // must cover hours 0 to length-1. For example, three entries for hours 0, 5 and 9 give a
-        // length-3 array, and hour 5 throws ArrayIndexOutOfBoundsException. Hours with no entry
-        // stay 0.0.
-        no2_per_hour_mean = new double[no2AvgByHour.length()];
+        // Each array holds one slot per hour of mHours and is indexed by the "hour" field, so the
+        // server may leave hours out (for example the night). Hours with no entry stay 0.0.
+        no2_per_hour_mean = new double[mHours.length];
         for (i = 0; i < no2AvgByHour.length(); i++) {
             JSONObject val = no2AvgByHour.getJSONObject(i);
             no2_per_hour_mean[val.getInt("hour")] = val.getDouble("no2");
         }
 
-        no2_per_hour_current = new double[dailyNo2AvgByHour.length()];
+        no2_per_hour_current = new double[mHours.length];
         for (i = 0; i < dailyNo2AvgByHour.length(); i++) {
             JSONObject val = dailyNo2AvgByHour.getJSONObject(i);
             no2_per_hour_current[val.getInt("hour")] = val.getDouble("no2");
@@ -502,7 +499,10 @@ public class Dashboard extends CoreActivity {
         for (i = 0; i < dailyNo2AvgByActivity.length(); i++) {
             JSONObject val = dailyNo2AvgByActivity.getJSONObject(i);
             String activityID = val.getString("activity");
-            no2_per_activity_current.put(activityID, new ActivityInfo(activityID, i, val.getDouble("no2")));
+            // Drawn in the slot the mean array gave the same activity, so that each point sits under
+            // its own label whatever the order or length of the daily array.
+            ActivityInfo mean = no2_per_activity_mean.get(activityID);
+            no2_per_activity_current.put(activityID, new ActivityInfo(activityID, mean != null ? mean.graphicId : i, val.getDouble("no2")));
         }
 
     }

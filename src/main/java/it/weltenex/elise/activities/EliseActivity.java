@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -172,7 +173,7 @@ public class EliseActivity extends CoreActivity {
                                     AlarmManager alarm = (AlarmManager) EliseActivity.this.getSystemService(Context.ALARM_SERVICE);
                                     alarm.set(
                                             AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                            15000,
+                                            SystemClock.elapsedRealtime() + 15000,
                                             myActivity);
                                     // Ends the process. The one-shot pending intent set on the
                                     // alarm is what reopens EliseActivity.
@@ -413,6 +414,10 @@ public class EliseActivity extends CoreActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The handler saved in onCreate is put back, so a new EliseActivity does not chain this one.
+        if (Thread.getDefaultUncaughtExceptionHandler() == _unCaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
+        }
         try {
             // Cleanup errors are only logged, because destruction must not fail.
             cleanApp();
@@ -439,12 +444,11 @@ public class EliseActivity extends CoreActivity {
         Integer tripId = sharedPreferences.getInt("tripId", -1);
         if (tripId != -1) {
             SaveTripIdToDb saveTripIdToDb = new SaveTripIdToDb(ctx);
-            editor.remove("tripId");
             try {
                 // get() blocks until the trip id is saved, before the preference removals are
-                // applied. If saving fails, the error is printed and the tripId key is still
-                // removed.
+                // applied. If saving fails, the error is printed and the tripId key is kept.
                 saveTripIdToDb.execute(tripId).get();
+                editor.remove("tripId");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -47,7 +47,7 @@ public class LoginActivity extends CoreActivity {
                 EditText email = (EditText) findViewById(R.id.email);
                 EditText password = (EditText) findViewById(R.id.password);
                 // controllo Formato dell'email tramite espressioni regolari
-                Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(email.getText().toString());
                 if (!matcher.matches()) {
                     showToast(R.string.registrationEmailFault, Toast.LENGTH_LONG);

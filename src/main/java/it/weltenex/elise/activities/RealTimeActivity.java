@@ -215,10 +215,13 @@ public class RealTimeActivity extends CoreActivity {
         // not replace the custom camera move.
         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
+            // Kept with the marker: a later updateCustomView without a location clears the field.
+            PositionInfo camera = positionCamera;
+
             @Override
             public boolean onMarkerClick(Marker marker) {
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(positionCamera.getLatLng()).zoom(15)
+                        .target(camera.getLatLng()).zoom(15)
                         .bearing(0).tilt(45)
                         .build();
 

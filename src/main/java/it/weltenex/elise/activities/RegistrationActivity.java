@@ -70,7 +70,7 @@ public class RegistrationActivity extends CoreActivity {
                 EditText email = (EditText) findViewById(R.id.email);
                 EditText password = (EditText) findViewById(R.id.password);
                 EditText confirmPassword = (EditText) findViewById(R.id.rpassword);
-                Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(email.getText().toString());
                 // controllo Formato dell'email tramite espressioni regolari
                 if (matcher.matches()) {

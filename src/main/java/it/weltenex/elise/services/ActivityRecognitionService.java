@@ -261,7 +261,7 @@ public class ActivityRecognitionService extends IntentService {
 
                 startService(EliseActivity.locationIntentService);
 
-                ActivityRecognitionScan.requestActivityUpdatesWithInterval(getCurrentUpdateInterval());
+                ActivityRecognitionScan.requestActivityUpdatesWithInterval(updateInterval);
                 currentUpdateInterval = updateInterval;
                 consecutiveActivity = 0;
                 Log.d(TAG, "Restart location updates");

@@ -48,7 +48,7 @@ public class LocationService extends Service implements
     public static boolean locationUpdatesAreRequested = true;
     static boolean locationUpdatesAreActive = false;
     static boolean locationUpdatesFailed = false;
-    private static boolean notified = false;
+    private boolean notified = false;
     static Context ctx = null;
     public static int onLocationConsecutive = 0;
     private long currentUpdateInterval;
@@ -77,10 +77,11 @@ public class LocationService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only this action promotes the service to foreground. Id 101 keeps it separate from the
         // data buffer service's 102.
-        if (intent.getAction().equals("it.weltenex.elise.action.location.startforeground")) {
+        // A sticky restart passes a null intent.
+        if (intent != null && "it.weltenex.elise.action.location.startforeground".equals(intent.getAction())) {
             Log.i(TAG, "Received Start Foreground Intent ");
-            // notified is static, so a later start command in the same process does not post the
-            // notification again.
+            // notified belongs to this instance, so a later start command does not post the
+            // notification again, while a service started anew goes to the foreground again.
             if (!notified) {
                 Notification notification = new NotificationCompat.Builder(this)
                         .setContentTitle("LocationService ")
@@ -175,7 +176,8 @@ public class LocationService extends Service implements
         if (resp != ConnectionResult.SUCCESS) {
             storeErrors(ctx, new Exception("No Google Play Installed!"));
             //No Google Play Installed
-            CoreActivity.showToast(R.string.google_play + resp, Toast.LENGTH_LONG);
+            // Only result codes 1 to 3 have their own message after google_play.
+            CoreActivity.showToast(R.string.google_play + (resp >= 1 && resp <= 3 ? resp : 0), Toast.LENGTH_LONG);
             Log.d(TAG, "No Google Play Installed!");
         } else {
             mGoogleApiClient = new GoogleApiClient.Builder(ctx).addApi(LocationServices.API)

@@ -30,7 +30,7 @@ public class ReadDataBufferService extends Service {
     private Timer timer;
     private final String TAG = getClass().getSimpleName();
     private static long UPDATE_INTERVAL = 0;
-    private static boolean notified = false;
+    private boolean notified = false;
 
     @Override
     public void onCreate() {
@@ -41,7 +41,8 @@ public class ReadDataBufferService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent.getAction().equals("it.weltenex.elise.action.buffer.startforeground")) {
+        // A sticky restart passes a null intent.
+        if (intent != null && "it.weltenex.elise.action.buffer.startforeground".equals(intent.getAction())) {
             Log.i(TAG, "Received Start Foreground Intent");
             if (!notified) {
                 Notification notification = new NotificationCompat.Builder(this)
@@ -58,6 +59,9 @@ public class ReadDataBufferService extends Service {
         }
 
         TimerTask doAsynchronousTask;
+        // A second start command replaces the timer of the first.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         doAsynchronousTask = new TimerTask() {
             @Override

@@ -23,7 +23,7 @@ public class ReadSensorService extends Service {
     Timer timer;
     private Context ctx;
     private ReadBluetoothThread rbt;
-    private static boolean notified = false;
+    private boolean notified = false;
 
     @Override
     public IBinder onBind(Intent arg0)
@@ -41,7 +41,7 @@ public class ReadSensorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent != null && intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_READSENSOR_ACTION)) {
+        if(intent != null && Constants.ACTION.STARTFOREGROUND_READSENSOR_ACTION.equals(intent.getAction())) {
             Log.i(TAG, "Received Start Foreground Intent ");
             if(!notified) {
                 Notification notification = new NotificationCompat.Builder(this)
@@ -60,6 +60,10 @@ public class ReadSensorService extends Service {
         }
 
 
+        // A second start command replaces the timer of the first.
+        if(timer!=null){
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

@@ -28,7 +28,7 @@ public class UnsentPositionDataService extends Service {
     private Timer timer;
     private String TAG = this.getClass().getSimpleName();
     private static long UPDATE_INTERVAL=0;
-    private static boolean notified = false;
+    private boolean notified = false;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -50,7 +50,7 @@ public class UnsentPositionDataService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent != null && intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_UNSENTPOSDATA_ACTION)) {
+        if(intent != null && Constants.ACTION.STARTFOREGROUND_UNSENTPOSDATA_ACTION.equals(intent.getAction())) {
             Log.i(TAG, "Received Start Foreground Intent ");
             if(!notified){
                 Notification notification = new NotificationCompat.Builder(this)
@@ -69,6 +69,10 @@ public class UnsentPositionDataService extends Service {
 
         }
 
+        // A second start command replaces the timer of the first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

@@ -500,7 +500,8 @@ public class Dashboard extends CoreActivity {
             JSONObject val = dailyNo2AvgByActivity.getJSONObject(i);
             String activityID = val.getString("activity");
             // Drawn in the slot the mean array gave the same activity, so that each point sits under
-            // its own label whatever the order or length of the daily array.
+            // its own label whatever the order or length of the daily array. An activity missing
+            // from the mean array keeps its own position.
             ActivityInfo mean = no2_per_activity_mean.get(activityID);
             no2_per_activity_current.put(activityID, new ActivityInfo(activityID, mean != null ? mean.graphicId : i, val.getDouble("no2")));
         }

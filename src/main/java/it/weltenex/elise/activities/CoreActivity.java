@@ -21,7 +21,7 @@ public class CoreActivity extends ActionBarActivity {
     public static Properties P;
     public ActionBarActivity activityReference;
     public static CoreActivity coreActivity;
-    public static Context coreActivitycontext;
+    public static Context coreActivityContext;
     private ActionBar mActionBar;
     private View mCustomView;
     private static int batteryLevel = -1;
@@ -31,7 +31,7 @@ public class CoreActivity extends ActionBarActivity {
      * constructed CoreActivity (or subclass) becomes the context that showToast uses.
      */
     public CoreActivity() {
-        coreActivitycontext = this;
+        coreActivityContext = this;
         coreActivity = this;
 
     }
@@ -53,7 +53,7 @@ public class CoreActivity extends ActionBarActivity {
      * Uses the context captured by the last constructor call, whichever activity that was.
      */
     public static void showToast(int message, int duration) {
-        Toast.makeText(coreActivitycontext, message, duration).show();
+        Toast.makeText(coreActivityContext, message, duration).show();
     }
 
     public void setDataActionBar(String title_activity) {

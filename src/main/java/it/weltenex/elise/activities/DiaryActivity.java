@@ -98,7 +98,7 @@ public class DiaryActivity extends CoreActivity {
         List<PointValue> values = new ArrayList<>();
         if (dataPoints != null) {
             for (int i = 0; i < dataPoints.size(); i++) {
-                values.add(new PointValue(i, (float) dataPoints.get(i).getNoTwo()));
+                values.add(new PointValue(i, (float) dataPoints.get(i).getNo2()));
             }
         }
         if (values.isEmpty()) {

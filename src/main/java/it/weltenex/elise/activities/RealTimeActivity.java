@@ -138,9 +138,9 @@ public class RealTimeActivity extends CoreActivity {
 
             case it.weltenex.elise.R.id.diary:
 
-                Intent triplListActivityIntent = new Intent(context, TripListActivity.class);
-                triplListActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(triplListActivityIntent);
+                Intent tripListActivityIntent = new Intent(context, TripListActivity.class);
+                tripListActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(tripListActivityIntent);
 
                 return true;
 

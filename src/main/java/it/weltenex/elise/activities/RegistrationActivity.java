@@ -39,9 +39,9 @@ public class RegistrationActivity extends CoreActivity {
      * The length flags start true, so before any check they report failure. Every getter reflects
      * only the checks reached on the last click.
      */
-    private boolean passwordTooLong = true;
+    private boolean passwordLengthWrong = true;
     private boolean passwordOnlyNumbers = false;
-    private boolean confirmPasswordTooLong = true;
+    private boolean confirmPasswordLengthWrong = true;
     private boolean confirmPasswordOnlyNumbers = false;
 
     @Override
@@ -91,14 +91,13 @@ public class RegistrationActivity extends CoreActivity {
                 } else {
                     repeatPasswordAndPasswordFilledUp = true;
 
-                    // The PIN must be exactly 4 characters. "Too long" is also set when it is
-                    // shorter.
+                    // The PIN must be exactly 4 characters.
                     if(password.getText().toString().length() != 4) {
-                        passwordTooLong = true;
+                        passwordLengthWrong = true;
                         showToast(R.string.registrationPwdLengthNotCorrect, Toast.LENGTH_LONG);
                         return;
                     }else
-                        passwordTooLong = false;
+                        passwordLengthWrong = false;
 
                     // Together with the length check, this demands exactly four ASCII digits:
                     // "0123" passes, "12a4" does not.
@@ -113,10 +112,10 @@ public class RegistrationActivity extends CoreActivity {
                     // message before the two are compared.
                     if(confirmPassword.getText().toString().length() != 4) {
                         showToast(R.string.registrationCPwdLengthNotCorrect, Toast.LENGTH_LONG);
-                        confirmPasswordTooLong = true;
+                        confirmPasswordLengthWrong = true;
                         return;
                     }else
-                        confirmPasswordTooLong = false;
+                        confirmPasswordLengthWrong = false;
 
                     if(!confirmPassword.getText().toString().matches(new String("[0-9]+"))) {
                         showToast(R.string.registrationCPwdNotOnlyNumbers, Toast.LENGTH_LONG);
@@ -166,15 +165,15 @@ public class RegistrationActivity extends CoreActivity {
         return this.passwordOnlyNumbers;
     }
 
-    public boolean getPasswordTooLong(){
-        return this.passwordTooLong;
+    public boolean getPasswordLengthWrong(){
+        return this.passwordLengthWrong;
     }
     public boolean getConfirmPasswordOnlyNumbers(){
         return this.confirmPasswordOnlyNumbers;
     }
 
-    public boolean getConfirmPasswordTooLong(){
-        return this.confirmPasswordTooLong;
+    public boolean getConfirmPasswordLengthWrong(){
+        return this.confirmPasswordLengthWrong;
     }
     public boolean getRepeatPasswordAndPasswordAligned(){
         return this.repeatPasswordAndPasswordAligned;

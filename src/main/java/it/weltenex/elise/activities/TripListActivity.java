@@ -69,7 +69,7 @@ public class TripListActivity extends CoreActivity implements AbsListView.OnScro
         }
     }
 
-    public void printTripLisView(ArrayList<Trip> fromTrips){
+    public void printTripListView(ArrayList<Trip> fromTrips){
 
         // A page with fewer than 10 trips ends the paging. With 25 trips, pages of 10, 10 and 5
         // arrive and the third stops it. With exactly 20, one more request returns 0 trips.
@@ -155,7 +155,7 @@ public class TripListActivity extends CoreActivity implements AbsListView.OnScro
                             // the next request starts at 10.
                             jsonObject.addProperty("from", totalItemCount);
 
-                            // Saved so printTripLisView can bring the list back to this row after
+                            // Saved so printTripListView can bring the list back to this row after
                             // rebuilding the adapter.
                             position = firstVisibleItem;
                             // richiedo l'elenco dei viaggi al server

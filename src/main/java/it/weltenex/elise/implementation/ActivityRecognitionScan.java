@@ -106,7 +106,7 @@ public class ActivityRecognitionScan implements GoogleApiClient.ConnectionCallba
         ActivityRecognitionService.setSIGNIFICANT_DISTANCE_TRAVELLED(
                 Integer.parseInt(CoreActivity.P.getProperty("MIN_DISTANCE"))
         );
-        ActivityRecognitionService.setSetUpdateInterval(EliseActivity.activityUpdateInterval);
+        ActivityRecognitionService.setUpdateInterval(EliseActivity.activityUpdateInterval);
         ActivityRecognitionService.setMaxConsecutive(2);
         ActivityRecognitionService.setUseGPS(true);
         ActivityRecognitionService.setUseDatabase(true);

@@ -334,10 +334,10 @@ public class PositionDataServerManager {
                     if (positionDatas != null && positionDatas.size() != 0 && ActivityRecognitionService.useDatabase) {
                         // 0 stands for "no response" and never equals 201, so nothing is deleted
                         // in that case.
-                        int i = (response != null ? response.getStatusLine().getStatusCode() : 0);
+                        int statusCode = (response != null ? response.getStatusLine().getStatusCode() : 0);
 
                         for (PositionData pos : positionDatas) {
-                            if (response != null && i == 201) {
+                            if (response != null && statusCode == 201) {
                                 ActivityRecognitionService.database.deleteOperationData(pos);
                                 Log.i(TAG, "Record sent to sever - Deleted from DB");
                             }
@@ -355,10 +355,10 @@ public class PositionDataServerManager {
                 // Se sono in modalità store&forward devo cancellare tutte le posizioni una ad una
                 if (positionDatas != null && positionDatas.size() != 0 && ActivityRecognitionService.useDatabase) {
 
-                    int i = (response != null ? response.getStatusLine().getStatusCode() : 0);
+                    int statusCode = (response != null ? response.getStatusLine().getStatusCode() : 0);
 
                     for (PositionData pos : positionDatas) {
-                        if (response != null && i == 201) { //TODO - verificare se il comando sopra funziona e capire come agisce sul DB
+                        if (response != null && statusCode == 201) { //TODO - verificare se il comando sopra funziona e capire come agisce sul DB
                             ActivityRecognitionService.database.deleteOperationData(pos);
                             Log.i(TAG, "Record sent to sever - Deleted from DB");
                         }

@@ -368,9 +368,9 @@ public class ServerManager {
                         // Objects. It is serialized back to JSON and then parsed as a String.
                         // Example: value abc becomes "\"abc\"" and is read back as abc.
                         Map<String, Object> jsonResponseMap = (Map<String, Object>) Utility.ConvertJsonToObject.getFromJSON(json, Map.class);
-                        String jsonResponseMapKey = Utility.ConvertJsonToObject.toJSON(jsonResponseMap.get("accessToken"));
+                        String accessTokenJson = Utility.ConvertJsonToObject.toJSON(jsonResponseMap.get("accessToken"));
                         // Store Token in SharedPreferences
-                        String token = Utility.ConvertJsonToObject.getFromJSON(jsonResponseMapKey, String.class);
+                        String token = Utility.ConvertJsonToObject.getFromJSON(accessTokenJson, String.class);
                         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
                         SharedPreferences.Editor mEditor = mPrefs.edit();
                         mEditor.putString("token", token);
@@ -468,9 +468,9 @@ public class ServerManager {
                         HttpEntity entity = response.getEntity();
                         String json = EntityUtils.toString(entity, "UTF-8");
                         Map<String, Object> jsonResponseMap = (Map<String, Object>) Utility.ConvertJsonToObject.getFromJSON(json, Map.class);
-                        String jsonResponseMapKey = Utility.ConvertJsonToObject.toJSON(jsonResponseMap.get("accessToken"));
+                        String accessTokenJson = Utility.ConvertJsonToObject.toJSON(jsonResponseMap.get("accessToken"));
                         // Store Token in SharedPreferences
-                        String token = Utility.ConvertJsonToObject.getFromJSON(jsonResponseMapKey, String.class);
+                        String token = Utility.ConvertJsonToObject.getFromJSON(accessTokenJson, String.class);
                         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
                         SharedPreferences.Editor mEditor = mPrefs.edit();
                         mEditor.putString("token", token);
@@ -728,13 +728,13 @@ public class ServerManager {
                         // of maps, which Utility.fromMapToTrips turns into Trip objects.
                         Map<String, ArrayList<Map<String, Double>>> jsonResponseMap = (Map<String, ArrayList<Map<String, Double>>>) Utility.ConvertJsonToObject.getFromJSON(json, Map.class);
                         // Convert the json to list
-                        String trinJsonList = Utility.ConvertJsonToObject.toJSON(jsonResponseMap.get("trip"));
-                        ArrayList<Map<String, Double>> trips = Utility.ConvertJsonToObject.getFromJSON(trinJsonList, ArrayList.class);
+                        String tripJsonList = Utility.ConvertJsonToObject.toJSON(jsonResponseMap.get("trip"));
+                        ArrayList<Map<String, Double>> trips = Utility.ConvertJsonToObject.getFromJSON(tripJsonList, ArrayList.class);
                         // Convert Map to Trip POJO
                         tripList = Utility.fromMapToTrips(trips);
                         // TripListActivity.tripListActivityRef must be set. Any failure here is
                         // caught below.
-                        TripListActivity.tripListActivityRef.printTripLisView(tripList);
+                        TripListActivity.tripListActivityRef.printTripListView(tripList);
                         dialog.dismiss();
 
                     } catch (Exception e) {

@@ -13,17 +13,14 @@ public class DataPoint implements ClusterItem {
 
     private Date timestamp;
     private LatLng coord;
-    private double no_two;
-    private int locomotion_type;
+    private double no2;
+    private int activityType;
 
-    /**
-     * act is stored as the locomotion type later returned by getActivityType.
-     */
-    public DataPoint(Date timestamp, LatLng coord, double no_two, int act) {
+    public DataPoint(Date timestamp, LatLng coord, double no2, int activityType) {
         this.timestamp = timestamp;
         this.coord = coord;
-        this.no_two = no_two;
-        this.locomotion_type = act;
+        this.no2 = no2;
+        this.activityType = activityType;
     }
 
     public Date getTimestamp() {
@@ -35,11 +32,11 @@ public class DataPoint implements ClusterItem {
         return coord;
     }
 
-    public double getNoTwo() {
-        return no_two;
+    public double getNo2() {
+        return no2;
     }
 
     public int getActivityType() {
-        return locomotion_type;
+        return activityType;
     }
 }

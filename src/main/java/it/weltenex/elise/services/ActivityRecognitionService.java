@@ -69,8 +69,8 @@ public class ActivityRecognitionService extends IntentService {
         return useDatabase;
     }
 
-    public static void setUseDatabase(boolean useDabase) {
-        ActivityRecognitionService.useDatabase = useDabase;
+    public static void setUseDatabase(boolean useDatabase) {
+        ActivityRecognitionService.useDatabase = useDatabase;
     }
 
     public static DatabaseManager getDatabase() {
@@ -174,7 +174,7 @@ public class ActivityRecognitionService extends IntentService {
      * Sets both fields, so the next still-activity check in detectActivity starts from the new
      * base interval.
      */
-    public static void setSetUpdateInterval(long NEW_UPDATE_INTERVAL) {
+    public static void setUpdateInterval(long NEW_UPDATE_INTERVAL) {
         ActivityRecognitionService.updateInterval = NEW_UPDATE_INTERVAL;
         ActivityRecognitionService.currentUpdateInterval = NEW_UPDATE_INTERVAL;
     }

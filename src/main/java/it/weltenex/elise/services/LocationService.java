@@ -52,7 +52,7 @@ public class LocationService extends Service implements
     static Context ctx = null;
     public static int onLocationConsecutive = 0;
     private long currentUpdateInterval;
-    private int currentLocationConfedence = 0; //Has to reach MINLOCATIONCONFIDENCE to request a new trip
+    private int currentLocationConfidence = 0; //Has to reach MINLOCATIONCONFIDENCE to request a new trip
 
     public static Location getCurrentLocation() {
         return currentLocation;
@@ -129,11 +129,11 @@ public class LocationService extends Service implements
         // count toward MINLOCATIONCONFIDENCE before a trip start is requested.
         if (!firstStart && !EliseActivity.moving) {
             //First check on confidence value
-            currentLocationConfedence++;
+            currentLocationConfidence++;
             // Throws if the property is missing or non-numeric. Nothing in this method catches it.
-            if (currentLocationConfedence >= Integer.parseInt(CoreActivity.P.getProperty("MINLOCATIONCONFIDENCE"))) {
+            if (currentLocationConfidence >= Integer.parseInt(CoreActivity.P.getProperty("MINLOCATIONCONFIDENCE"))) {
                 //Let's get TripID
-                currentLocationConfedence = 0;
+                currentLocationConfidence = 0;
                 Log.d(TAG, "Let's start a new Trip!");
                 Log.d(TAG, "Get TripID from server.....started");
                 if (EliseActivity.serverManager != null)

@@ -28,8 +28,8 @@ public class CustomizeArrayAdapter extends BaseAdapter
     public ImageLoader imageLoader;
     private LayoutInflater inflater = null;
     private TripListActivity context;
-    private TextView tv1, tv2, tv3, tv4, tv5, tv6;
-    private ImageView img;
+    private TextView pathLengthText, departureTimeText, durationText, departureDateText, durationUnitText, pathLengthUnitText;
+    private ImageView previewImage;
     private static SimpleDateFormat SDF_DATE = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY);
     private static SimpleDateFormat SDF = new SimpleDateFormat("HH:mm", Locale.ITALY);
     private static SimpleDateFormat SDF_D = new SimpleDateFormat("dd/MM/yyyy", Locale.ITALY);
@@ -67,39 +67,38 @@ public class CustomizeArrayAdapter extends BaseAdapter
         View rowView = inflater.inflate(R.layout.row, null);
 
 
-        img=(ImageView)rowView.findViewById(R.id.map_short);
-        tv1=(TextView)rowView.findViewById(R.id.km_totali);
-        tv2=(TextView)rowView.findViewById(R.id.ora_partenza);
-        tv3=(TextView)rowView.findViewById(R.id.durata_totale);
-        tv4=(TextView)rowView.findViewById(R.id.giorno_partenza);
+        previewImage=(ImageView)rowView.findViewById(R.id.map_short);
+        pathLengthText=(TextView)rowView.findViewById(R.id.km_totali);
+        departureTimeText=(TextView)rowView.findViewById(R.id.ora_partenza);
+        durationText=(TextView)rowView.findViewById(R.id.durata_totale);
+        departureDateText=(TextView)rowView.findViewById(R.id.giorno_partenza);
 
-        tv5=(TextView)rowView.findViewById(R.id.txt_minuti);
-        tv6=(TextView)rowView.findViewById(R.id.txt_km);
+        durationUnitText=(TextView)rowView.findViewById(R.id.txt_minuti);
+        pathLengthUnitText=(TextView)rowView.findViewById(R.id.txt_km);
 
-        tv2.setText(tripList.get(position).getDepartureTime());
+        departureTimeText.setText(tripList.get(position).getDepartureTime());
         try {
 
-            tv4.setText(SDF_D.format(SDF_DATE.parse(tripList.get(position).getDepartureTime())));
-            tv2.setText(SDF.format(SDF_DATE.parse(tripList.get(position).getDepartureTime())));
-            int duration = 0;
-            duration = (int) Float.parseFloat(tripList.get(position).getDuration());
-            tv3.setText(new String(duration + ""));
+            departureDateText.setText(SDF_D.format(SDF_DATE.parse(tripList.get(position).getDepartureTime())));
+            departureTimeText.setText(SDF.format(SDF_DATE.parse(tripList.get(position).getDepartureTime())));
+            int duration = (int) Float.parseFloat(tripList.get(position).getDuration());
+            durationText.setText(new String(duration + ""));
 
 
             if (tripList.get(position).getPathLengthUnit().equals("meter")) {
                 int pathLength = (int) Float.parseFloat(tripList.get(position).getPathLength());
-                tv1.setText(new String(pathLength + ""));
-                tv6.setText("m");
+                pathLengthText.setText(new String(pathLength + ""));
+                pathLengthUnitText.setText("m");
             } else {
                 double pathLength = Double.parseDouble(tripList.get(position).getPathLength());
                 pathLength = Math.floor(pathLength * 10) / 10;
                 if (pathLength % 1 != 0) {
-                    tv1.setText(new String(pathLength + ""));
+                    pathLengthText.setText(new String(pathLength + ""));
                 } else {
                     int pathLength_int = (int) pathLength;
-                    tv1.setText(new String(pathLength_int + ""));
+                    pathLengthText.setText(new String(pathLength_int + ""));
                 }
-                tv6.setText("km");
+                pathLengthUnitText.setText("km");
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -115,7 +114,7 @@ public class CustomizeArrayAdapter extends BaseAdapter
         });
 
 
-        imageLoader.DisplayImage(tripList.get(position).getPreview(), img);
+        imageLoader.DisplayImage(tripList.get(position).getPreview(), previewImage);
 
 
 

@@ -400,19 +400,19 @@ public class Utility {
 
 	/**
 	 * Creo un arraylist di trip a partire da un arraylist di mappe
-	 * @param map
+	 * @param tripMaps
 	 * @return
 	 */
 	@SuppressWarnings("rawtypes")
-	public static ArrayList<Trip> fromMapToTrips(ArrayList map) {
+	public static ArrayList<Trip> fromMapToTrips(ArrayList tripMaps) {
 
 		ArrayList<Trip> trips = new ArrayList<Trip>();
 
-		for(int i = 0; i < map.size(); i++){
+		for(int i = 0; i < tripMaps.size(); i++){
 
 			// Every element must be a LinkedTreeMap, as Gson produces for untyped objects, or the
 			// cast throws.
-			LinkedTreeMap<String, Object>tripMap = (LinkedTreeMap) map.get(i);
+			LinkedTreeMap<String, Object>tripMap = (LinkedTreeMap) tripMaps.get(i);
 
 			Trip trip = new Trip();
 
@@ -440,10 +440,10 @@ public class Utility {
 	 * Fills the info window views. The three ids and the semaphore image must exist in v's layout.
 	 */
 	public static void setDataInfoWindow(View v, String no2, String temperature, String umidita) {
-		TextView tv1 = (TextView) v.findViewById(R.id.txt_temperature);
-		tv1.setText(temperature);
-		TextView tv11 = (TextView) v.findViewById(R.id.txt_humidity);
-		tv11.setText(umidita);
+		TextView temperatureText = (TextView) v.findViewById(R.id.txt_temperature);
+		temperatureText.setText(temperature);
+		TextView humidityText = (TextView) v.findViewById(R.id.txt_humidity);
+		humidityText.setText(umidita);
 
 		ImageView img_temperature = (ImageView) v.findViewById(R.id.img_temperature);
 		img_temperature.setImageResource(R.drawable.sun_img);
@@ -605,11 +605,8 @@ public class Utility {
 			return gson.fromJson(json, clazz);
 		}
 		
-		/**
-		 * The parameter is the object to serialize, despite its name.
-		 */
-		public static final <T> String toJSON(T clazz) {
-			return gson.toJson(clazz);
+		public static final <T> String toJSON(T object) {
+			return gson.toJson(object);
 		}
 		
 	}

@@ -186,8 +186,7 @@ public class Dashboard extends CoreActivity {
         chart.setDoubleTapToZoomEnabled(false);
         chart.setDrawBarShadow(false);
         chart.setDrawGridBackground(false);
-        int white = 0xFFFFFFFF;
-        chart.setBackgroundColor(white);
+        chart.setBackgroundColor(Color.WHITE);
         return chart;
     }
 
@@ -262,7 +261,7 @@ public class Dashboard extends CoreActivity {
         chart.setWebLineWidth(1.5f);
         chart.setWebLineWidthInner(0.75f);
         chart.setWebAlpha(100);
-        chart.setBackgroundColor(0xFFFFFFFF);
+        chart.setBackgroundColor(Color.WHITE);
 
         return chart;
     }
@@ -341,8 +340,7 @@ public class Dashboard extends CoreActivity {
     BubbleChartView createChart_bubble(int resource_id) {
         BubbleChartView chart = (BubbleChartView) findViewById(resource_id);
         chart.setZoomEnabled(false);
-        int white = 0xFFFFFFFF;
-        chart.setBackgroundColor(white);
+        chart.setBackgroundColor(Color.WHITE);
 
         return chart;
     }

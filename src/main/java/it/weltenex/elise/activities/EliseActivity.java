@@ -32,6 +32,7 @@ import it.weltenex.elise.services.ReadSensorService;
 import it.weltenex.elise.services.UnsentPositionDataService;
 import it.weltenex.elise.timer.SensorBatteryTimer;
 import it.weltenex.elise.timer.TripStateTimer;
+import it.weltenex.elise.utility.Constants;
 import it.weltenex.elise.utility.Log;
 import it.weltenex.elise.utility.Utility;
 
@@ -220,7 +221,7 @@ public class EliseActivity extends CoreActivity {
 
         // permitAll disables StrictMode thread checks for the main thread, so blocking calls made
         // there, such as the .get() in cleanApp, are not flagged.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -751,21 +752,21 @@ public class EliseActivity extends CoreActivity {
 
     public void initLocationService(){
         locationIntentService = new Intent(this, it.weltenex.elise.services.LocationService.class);
-        locationIntentService.setAction("it.weltenex.elise.action.location.startforeground");
+        locationIntentService.setAction(Constants.ACTION.STARTFOREGROUND_LOCATION_ACTION);
     }
 
     protected void initReadSensorService() {
         btIntentService = new Intent(this, ReadSensorService.class);
-        btIntentService.setAction("it.weltenex.elise.action.sensor.startforeground");
+        btIntentService.setAction(Constants.ACTION.STARTFOREGROUND_READSENSOR_ACTION);
     }
 
     protected void initReadBufferService() {
         rbIntentService = new Intent(this, ReadDataBufferService.class);
-        rbIntentService.setAction("it.weltenex.elise.action.buffer.startforeground");
+        rbIntentService.setAction(Constants.ACTION.STARTFOREGROUND_READBUFFER_ACTION);
     }
 
     protected void initUnsentPositionDataService() {
         upIntentService = new Intent(this, UnsentPositionDataService.class);
-        upIntentService.setAction("it.weltenex.elise.action.unsentposdata.startforeground");
+        upIntentService.setAction(Constants.ACTION.STARTFOREGROUND_UNSENTPOSDATA_ACTION);
     }
 }

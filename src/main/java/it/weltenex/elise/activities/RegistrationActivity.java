@@ -52,7 +52,7 @@ public class RegistrationActivity extends CoreActivity {
         setDataActionBar("Registrazione");
 
         // Consente le chiamate di rete sul thread principale
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // setThreadPolicy applies to the main thread itself, so the relaxed policy stays in
             // force after this activity finishes.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

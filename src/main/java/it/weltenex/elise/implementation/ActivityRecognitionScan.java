@@ -14,6 +14,7 @@ import com.google.android.gms.location.ActivityRecognition;
 import it.weltenex.elise.activities.CoreActivity;
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.services.ActivityRecognitionService;
+import it.weltenex.elise.utility.Constants;
 import it.weltenex.elise.utility.Log;
 
 /**
@@ -102,12 +103,12 @@ public class ActivityRecognitionScan implements GoogleApiClient.ConnectionCallba
         connected = true;
         // MIN_DISTANCE must hold an integer string, otherwise parseInt throws here and no updates
         // are requested.
-        ActivityRecognitionService.setMIN_CONFIDENCE(50);
+        ActivityRecognitionService.setMIN_CONFIDENCE(Constants.METRICS.MIN_CONFIDENCE);
         ActivityRecognitionService.setSIGNIFICANT_DISTANCE_TRAVELLED(
                 Integer.parseInt(CoreActivity.P.getProperty("MIN_DISTANCE"))
         );
         ActivityRecognitionService.setUpdateInterval(EliseActivity.activityUpdateInterval);
-        ActivityRecognitionService.setMaxConsecutive(2);
+        ActivityRecognitionService.setMaxConsecutive(Constants.METRICS.MAX_CONSECUTIVE);
         ActivityRecognitionService.setUseGPS(true);
         ActivityRecognitionService.setUseDatabase(true);
         Log.d(TAG, "Connected to ActivityRecognition");

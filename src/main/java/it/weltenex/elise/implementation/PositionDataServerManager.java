@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.EntityBuilder;
@@ -337,7 +338,7 @@ public class PositionDataServerManager {
                         int statusCode = (response != null ? response.getStatusLine().getStatusCode() : 0);
 
                         for (PositionData pos : positionDatas) {
-                            if (response != null && statusCode == 201) {
+                            if (response != null && statusCode == HttpStatus.SC_CREATED) {
                                 ActivityRecognitionService.database.deleteOperationData(pos);
                                 Log.i(TAG, "Record sent to sever - Deleted from DB");
                             }
@@ -358,7 +359,7 @@ public class PositionDataServerManager {
                     int statusCode = (response != null ? response.getStatusLine().getStatusCode() : 0);
 
                     for (PositionData pos : positionDatas) {
-                        if (response != null && statusCode == 201) { //TODO - verificare se il comando sopra funziona e capire come agisce sul DB
+                        if (response != null && statusCode == HttpStatus.SC_CREATED) { //TODO - verificare se il comando sopra funziona e capire come agisce sul DB
                             ActivityRecognitionService.database.deleteOperationData(pos);
                             Log.i(TAG, "Record sent to sever - Deleted from DB");
                         }
@@ -403,11 +404,11 @@ public class PositionDataServerManager {
             // returned.
             if (response == null) {
                 Log.e(TAG, "onPostExecute - Server unreachable!!!");
-            } else if (response.getStatusLine().getStatusCode() != 201) {
+            } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
 
                 Log.e(TAG, "onPostExecute - Error in posting to server: " + response.getStatusLine().getReasonPhrase() + "\n\n\n");
 
-                if (response.getStatusLine().getStatusCode() == 401) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     // 401: token scaduto, serve un nuovo login
                 }
             } else {

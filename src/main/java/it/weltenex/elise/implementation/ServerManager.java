@@ -36,6 +36,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -345,15 +346,15 @@ public class ServerManager {
                     Log.e(TAG, "onPostExecute - Server unreachable!!!");
                     CoreActivity.showToast(R.string.srvManNotReg, Toast.LENGTH_LONG);
                 }
-                else if (response.getStatusLine().getStatusCode() == 401) {
+                else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     Log.e(TAG, "onPostExecute - Unauthorized: " + response.getStatusLine().getReasonPhrase() + "\n\n\n");
                     CoreActivity.showToast(R.string.srvManNotRegCred, Toast.LENGTH_LONG);
                 }
-                else if (response.getStatusLine().getStatusCode() == 500) {
+                else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                     Log.e(TAG, "onPostExecute - Internal Server Error: " + response.getStatusLine().getReasonPhrase() + "\n\n\n");
                     CoreActivity.showToast(R.string.srvManNotRegGenError, Toast.LENGTH_LONG);
                 }
-                else if (response.getStatusLine().getStatusCode() != 201) {
+                else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                     Log.e(TAG, "onPostExecute - User Not created: " + response.getStatusLine().getReasonPhrase() + "\n\n\n");
                     CoreActivity.showToast(R.string.srvManNotRegGenError2, Toast.LENGTH_LONG);
                 }
@@ -403,7 +404,7 @@ public class ServerManager {
                 if (response == null) {
                     Log.e(TAG, "onPostExecute - Server unreachable!!!");
                 }
-                else if (response.getStatusLine().getStatusCode() == 401 || response.getStatusLine().getStatusCode() == 404) {
+                else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED || response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     Log.e(TAG, "onPostExecute - Unauthorized: " + response.getStatusLine().getReasonPhrase()+"\n\n\n");
                     SharedPreferences.Editor mEditor1 = mPrefs.edit();
                     mEditor1.putBoolean("validToken", false);
@@ -411,7 +412,7 @@ public class ServerManager {
                     Intent loginIntent = new Intent(ctx, LoginActivity.class);
                     ctx.startActivity(loginIntent);
                 }
-                else if(response.getStatusLine().getStatusCode() != 200) {
+                else if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Log.e(TAG, "onPostExecute - Validation Token Error: " + response.getStatusLine().getReasonPhrase()+"\n\n\n");
                     // Without a live CoreActivity no dialog can be shown, and the error is only
                     // logged.
@@ -453,11 +454,11 @@ public class ServerManager {
                     Log.e(TAG, "onPostExecute - Server unreachable!!!");
                     CoreActivity.showToast(R.string.srvManLoginGenError, Toast.LENGTH_LONG);
                 }
-                else if (response.getStatusLine().getStatusCode() == 401) {
+                else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     Log.e(TAG, "onPostExecute - Unauthorized: " + response.getStatusLine().getReasonPhrase() + "\n\n\n");
                     CoreActivity.showToast(R.string.srvManLoginChkPin, Toast.LENGTH_LONG);
                 }
-                else if (response.getStatusLine().getStatusCode() != 201) {
+                else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                     Log.e(TAG, "onPostExecute - Login Error: " + response.getStatusLine().getReasonPhrase() + "\n\n\n");
                     CoreActivity.showToast(R.string.srvManLoginGenError2, Toast.LENGTH_LONG);
                 }
@@ -506,7 +507,7 @@ public class ServerManager {
                     qrCodeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ctx.startActivity(qrCodeIntent);
                 }
-                else if (response.getStatusLine().getStatusCode() != 200) {
+                else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Log.w(TAG, "onPostExecute - QRCode NOT valid: " + response.getStatusLine().getReasonPhrase());
                     CoreActivity.showToast(R.string.srvManQrNotValid, Toast.LENGTH_LONG);
                     // Reset QR_CODE contents
@@ -569,7 +570,7 @@ public class ServerManager {
                     // without a server trip id.
                     EliseActivity.moving = false;
                 }
-                else if(response.getStatusLine().getStatusCode() == 401 || response.getStatusLine().getStatusCode() == 404) {
+                else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED || response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     Log.w(TAG, "onPostExecute - Token EXPIRED: " + response.getStatusLine().getReasonPhrase());
                     // On an expired token every trip service and the countdown timer are stopped
                     // before the user is asked to log in.
@@ -612,7 +613,7 @@ public class ServerManager {
                         ctx.startActivity(loginIntent);
                     }
                 }
-                else if(response.getStatusLine().getStatusCode() != 200) {
+                else if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Log.e(TAG, "onPostExecute - Exception during retrieving TRIP ID: " + response.getStatusLine().getReasonPhrase()+"\n\n\n");
                     EliseActivity.moving = false;
                     CoreActivity.showToast(R.string.srvManGenError ,Toast.LENGTH_SHORT);
@@ -652,7 +653,7 @@ public class ServerManager {
                 if (response == null) {
                     Log.e(TAG, "onPostExecute - Server unreachable!!!");
                 }
-                else if (response.getStatusLine().getStatusCode() != 200)
+                else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                     Log.e(TAG, "onPostExecute - Exception during ending TRIP: " + response.getStatusLine().getReasonPhrase() + "\n\n\n");
                 else {
                     Log.d(TAG, "onPostExecute - Trip Ended!");
@@ -712,7 +713,7 @@ public class ServerManager {
                         ctx.startActivity(eliseIntent);
                     }
                 }
-                else if(response.getStatusLine().getStatusCode() != 200) {
+                else if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Log.e(TAG, "onPostExecute - Exception during getting TRIP List: " + response.getStatusLine().getReasonPhrase()+"\n\n\n");
                     CoreActivity.showToast(R.string.srvManGenError, Toast.LENGTH_SHORT);
                     dialog.dismiss();
@@ -748,7 +749,7 @@ public class ServerManager {
                 try {
                     // A null response fails here and is caught below like any other error.
                     int responseCode = response.getStatusLine().getStatusCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpStatus.SC_OK) {
                         InputStream inputStream = response.getEntity().getContent();
                         DiaryActivity.dataPoints = DiaryActivity.jsonParseDataPoints(inputStream);
                         inputStream.close();
@@ -768,7 +769,7 @@ public class ServerManager {
             else if (apiURL.equals(CoreActivity.P.getProperty("ENDPOINT_DASHBOARD"))) {
                 try {
                     int responseCode = response.getStatusLine().getStatusCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpStatus.SC_OK) {
                         InputStream inputStream = response.getEntity().getContent();
                         // parse Info
                         Dashboard.dashboardActivityReference.parseJsonStream(inputStream);

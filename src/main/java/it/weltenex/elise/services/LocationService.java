@@ -26,6 +26,7 @@ import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.activities.RealTimeActivity;
 import it.weltenex.elise.implementation.DatabaseManager;
 import it.weltenex.elise.model.EnrichLocation;
+import it.weltenex.elise.utility.Constants;
 import it.weltenex.elise.utility.Log;
 
 import java.io.PrintWriter;
@@ -78,7 +79,7 @@ public class LocationService extends Service implements
         // Only this action promotes the service to foreground. Id 101 keeps it separate from the
         // data buffer service's 102.
         // A sticky restart passes a null intent.
-        if (intent != null && "it.weltenex.elise.action.location.startforeground".equals(intent.getAction())) {
+        if (intent != null && Constants.ACTION.STARTFOREGROUND_LOCATION_ACTION.equals(intent.getAction())) {
             Log.i(TAG, "Received Start Foreground Intent ");
             // notified belongs to this instance, so a later start command does not post the
             // notification again, while a service started anew goes to the foreground again.
@@ -90,7 +91,7 @@ public class LocationService extends Service implements
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 notification.priority = Notification.PRIORITY_MIN;
-                startForeground(101, notification);
+                startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE_LOCATION, notification);
                 notified = true;
             }
         }

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import it.weltenex.elise.R;
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.implementation.ReadBufferThread;
+import it.weltenex.elise.utility.Constants;
 import it.weltenex.elise.utility.Log;
 
 import java.util.Timer;
@@ -42,7 +43,7 @@ public class ReadDataBufferService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart passes a null intent.
-        if (intent != null && "it.weltenex.elise.action.buffer.startforeground".equals(intent.getAction())) {
+        if (intent != null && Constants.ACTION.STARTFOREGROUND_READBUFFER_ACTION.equals(intent.getAction())) {
             Log.i(TAG, "Received Start Foreground Intent");
             if (!notified) {
                 Notification notification = new NotificationCompat.Builder(this)

@@ -17,29 +17,27 @@ public class PhoneDevice {
 
         Configuration config = context.getResources().getConfiguration();
         Field f = null;
-        int screenSize=1;
+        int screenSize=Configuration.SCREENLAYOUT_SIZE_SMALL;
         // screenLayout is read through reflection; on failure the device counts as small
         try {
             f = config.getClass().getDeclaredField("screenLayout");
             screenSize= f.getInt(config);
         } catch (Exception e) {
-            screenSize=1;
+            screenSize=Configuration.SCREENLAYOUT_SIZE_SMALL;
         }
 
 
-        final int SCREENLAYOUT_SIZE_MASK = 0xf;
-        int s = screenSize & SCREENLAYOUT_SIZE_MASK;
-        switch (s) {
-            case 1:
+        switch (screenSize & Configuration.SCREENLAYOUT_SIZE_MASK) {
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
 
                 return false; //Device is small
-            case 2:
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 
                 return true; //Device is normal/medium
-            case 3:
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
 
                 return false; //Device is large;
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 
                 return false; //Device is xlarge
             default:

@@ -463,9 +463,9 @@ public class Utility {
 				// Level 10 matches the green branch first, so yellow effectively covers 11 to 20
 				// and red anything above 20. A negative level matches no branch and leaves the
 				// image unchanged.
-				if(emissioneNO2 <= 10 && emissioneNO2 >= 0) img.setImageResource(R.drawable.semaphore_green_img);
-				else if(emissioneNO2 >= 10 && emissioneNO2 <= 20) img.setImageResource(R.drawable.semaphore_yellow_img);
-				else if(emissioneNO2 >= 20) img.setImageResource(R.drawable.semaphore_red_img);
+				if(emissioneNO2 <= Constants.LEVEL.NO2_THRESHOLD_MEDIUM && emissioneNO2 >= Constants.LEVEL.NO2_THRESHOLD_LOW) img.setImageResource(R.drawable.semaphore_green_img);
+				else if(emissioneNO2 >= Constants.LEVEL.NO2_THRESHOLD_MEDIUM && emissioneNO2 <= Constants.LEVEL.NO2_THRESHOLD_HIGH) img.setImageResource(R.drawable.semaphore_yellow_img);
+				else if(emissioneNO2 >= Constants.LEVEL.NO2_THRESHOLD_HIGH) img.setImageResource(R.drawable.semaphore_red_img);
 			}
 		} catch (NumberFormatException nfe) {
 			img.setImageResource(R.drawable.semaphore_grey_img);

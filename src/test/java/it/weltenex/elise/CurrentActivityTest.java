@@ -22,8 +22,8 @@ import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.implementation.ActivityRecognitionScan;
 import it.weltenex.elise.services.LocationService;
 
-/** Job 6: current activity. */
-public class CurrentActivityTest extends SensorJobTestBase {
+/** Current activity. */
+public class CurrentActivityTest extends SensorTestBase {
 
     @Test
     public void recognisedCyclingIsStoredAndShownOnHome() throws Exception {

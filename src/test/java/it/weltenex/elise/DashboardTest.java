@@ -18,7 +18,7 @@ import java.util.Calendar;
 import it.weltenex.elise.activities.Dashboard;
 import lecho.lib.hellocharts.view.BubbleChartView;
 
-/** Job 13: dashboard. */
+/** Dashboard. */
 public class DashboardTest extends JobTestBase {
 
     private static long todayAt(int hour, int minute) {

@@ -13,7 +13,7 @@ import org.robolectric.fakes.RoboMenu;
 import it.weltenex.elise.activities.*;
 import it.weltenex.elise.implementation.DatabaseManager;
 
-/** Job 15: database view. */
+/** Database view. */
 public class DatabaseViewTest extends JobTestBase {
 
     @After

@@ -16,7 +16,7 @@ import it.weltenex.elise.activities.*;
 import lecho.lib.hellocharts.model.*;
 import lecho.lib.hellocharts.view.LineChartView;
 
-/** Job 12: trip diary. */
+/** Trip diary. */
 public class DiaryTest extends JobTestBase {
 
     @Before

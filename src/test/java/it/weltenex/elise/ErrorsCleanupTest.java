@@ -18,7 +18,7 @@ import java.util.Set;
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.implementation.DatabaseManager;
 
-/** Job 16: errors and cleanup. */
+/** Errors and cleanup. */
 public class ErrorsCleanupTest extends JobTestBase {
 
     private final Throwable[] handedOn = new Throwable[1];

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.activities.QRCodeActivity;
 
-/** Helpers shared by the tests of jobs 2 to 5 (registration, login, QR code, pairing). */
+/** Helpers shared by the tests of registration, login, QR code and pairing. */
 public abstract class FlowTestBase extends JobTestBase {
 
     @Before

@@ -20,7 +20,7 @@ import it.weltenex.elise.activities.RegistrationActivity;
 import it.weltenex.elise.implementation.EliseApplication;
 import it.weltenex.elise.utility.RoundImage;
 
-/** Job 1: launch. */
+/** Launch. */
 public class LaunchTest extends JobTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.activities.LoginActivity;
 import it.weltenex.elise.activities.QRCodeActivity;
 
-/** Job 3: token check at start, and login when the server refuses the token. */
+/** Token check at start, and login when the server refuses the token. */
 public class LoginTest extends FlowTestBase {
 
     @Test

@@ -40,7 +40,7 @@ import it.weltenex.elise.services.LocationService;
 import it.weltenex.elise.services.UnsentPositionDataService;
 import it.weltenex.elise.timer.SensorBatteryTimer;
 
-/** Job 5: pairing the sensor whose QR code was accepted. */
+/** Pairing the sensor whose QR code was accepted. */
 public class PairingTest extends FlowTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -98,7 +98,7 @@ public class PairingTest extends FlowTestBase {
         assertEquals(sensor, BluetoothManager.getmDevice());
         assertBatteryRead();
         // A battery timer that counts as running keeps initialisations from starting one: its
-        // read (job 9) would find the sensor's socket closed by the read above and wait forever.
+        // battery read would find the sensor's socket closed by the read above and wait forever.
         EliseActivity.sensorBatteryTimer = new SensorBatteryTimer(app) {
             @Override
             public boolean isRunning() {

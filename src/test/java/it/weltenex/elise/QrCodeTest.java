@@ -24,7 +24,7 @@ import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.activities.PairingActivity;
 import it.weltenex.elise.activities.QRCodeActivity;
 
-/** Job 4: the sensor's QR code, read by the barcode scanner app and checked by the server. */
+/** The sensor's QR code, read by the barcode scanner app and checked by the server. */
 public class QrCodeTest extends FlowTestBase {
 
     private static final String SCAN = "com.google.zxing.client.android.SCAN";

@@ -25,7 +25,7 @@ import it.weltenex.elise.activities.*;
 import it.weltenex.elise.model.Sensor;
 import it.weltenex.elise.services.*;
 
-/** Job 10: real-time position. */
+/** Real-time position. */
 public class RealTimeTest extends JobTestBase {
 
     private Application app;

@@ -42,8 +42,8 @@ import it.weltenex.elise.services.ReadDataBufferService;
 import it.weltenex.elise.services.ReadSensorService;
 import it.weltenex.elise.timer.SensorBatteryTimer;
 
-/** Job 7: record a trip. */
-public class RecordTripTest extends SensorJobTestBase {
+/** Record a trip. */
+public class RecordTripTest extends SensorTestBase {
 
     private int tripId;
     private int fixes;
@@ -163,8 +163,8 @@ public class RecordTripTest extends SensorJobTestBase {
     }
 
     /**
-     * A battery timer that counts as running keeps initialisations from starting one: its read
-     * (job 9) would take the sensor socket's only reply.
+     * A battery timer that counts as running keeps initialisations from starting one: its battery
+     * read would take the sensor socket's only reply.
      */
     private void noBatteryReads() {
         EliseActivity.sensorBatteryTimer = new SensorBatteryTimer(app) {

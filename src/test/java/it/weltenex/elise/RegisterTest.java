@@ -20,7 +20,7 @@ import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.activities.QRCodeActivity;
 import it.weltenex.elise.activities.RegistrationActivity;
 
-/** Job 2: registration. */
+/** Registration. */
 public class RegisterTest extends FlowTestBase {
 
     private RegistrationActivity registration;

@@ -19,7 +19,7 @@ import it.weltenex.elise.implementation.DatabaseManager;
 import it.weltenex.elise.model.*;
 import it.weltenex.elise.services.*;
 
-/** Job 14: reset configuration. */
+/** Reset configuration. */
 public class ResetConfigurationTest extends JobTestBase {
 
     static final Class<?>[] SERVICES = {LocationService.class, ReadSensorService.class,

@@ -18,8 +18,8 @@ import it.weltenex.elise.activities.CoreActivity;
 import it.weltenex.elise.activities.EliseActivity;
 import it.weltenex.elise.services.ReadSensorService;
 
-/** Job 9: sensor battery. SensorBatteryTimer's java.util.Timer runs its first read 1 s after start. */
-public class SensorBatteryTest extends SensorJobTestBase {
+/** Sensor battery. SensorBatteryTimer's java.util.Timer runs its first read 1 s after start. */
+public class SensorBatteryTest extends SensorTestBase {
 
     @Test
     public void voltageReadFromTheSensorShowsItsBatteryIcon() throws Exception {

@@ -17,8 +17,8 @@ import it.weltenex.elise.model.PersonalActivity;
 import it.weltenex.elise.model.Sensor;
 import it.weltenex.elise.services.UnsentPositionDataService;
 
-/** Job 8: store and forward. */
-public class StoreForwardTest extends SensorJobTestBase {
+/** Store and forward. */
+public class StoreForwardTest extends SensorTestBase {
 
     @Test
     public void tripLeftWithUnsentDataIsQueuedAtStartSentAgainAndEnded() throws Exception {

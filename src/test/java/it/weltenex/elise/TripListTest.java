@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 import it.weltenex.elise.activities.*;
 
-/** Job 11: trip list, with the start's real graphics, so previews are decoded as on a device. */
+/** Trip list, with the start's real graphics, so previews are decoded as on a device. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripListTest extends JobTestBase {
 

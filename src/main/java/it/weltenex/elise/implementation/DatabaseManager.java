@@ -748,9 +748,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		alc.add(null);
 
 		try {
-			String maxQuery = Query;
 			// execute the query results
-			Cursor c = sqlDB.rawQuery(maxQuery, null);
+			Cursor c = sqlDB.rawQuery(Query, null);
 			Cursor2.addRow(new Object[] { "Success" });
 			alc.set(1, Cursor2);
 			// Only a non-empty result is returned, already moved to its first row. Closing it, and

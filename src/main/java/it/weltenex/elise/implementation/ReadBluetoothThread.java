@@ -136,14 +136,11 @@ public class ReadBluetoothThread extends AsyncTask<String, Integer, String> {
      * reply is awaited for a command that was not sent.
      */
     public void sendBtMsg(String msg2send) {
-        String msg;
-
         try {
             if (mmSocket != null && mmSocket.isConnected()) {
-                msg = msg2send;
                 Log.d(TAG, "STO PER SCRIVERE");
                 mmOutputStream = mmSocket.getOutputStream();
-                mmOutputStream.write(msg.getBytes());
+                mmOutputStream.write(msg2send.getBytes());
                 Log.d(TAG, "HO SCRITTO");
             }
         } catch (Exception e) {

@@ -312,8 +312,7 @@ public class ServerManager {
                 }
                 // DASHBOARD
                 else if (apiURL.equals(CoreActivity.P.getProperty("ENDPOINT_DASHBOARD"))) {
-                    String api = apiURL;
-                    HttpGet get = new HttpGet(api);
+                    HttpGet get = new HttpGet(apiURL);
                     get.addHeader("Authorization", "Token token="+EliseActivity.token);
                     if(Utility.isNetworkAvailable(ctx)) {
                         response = httpClient.execute(get);

@@ -679,19 +679,19 @@ public class EliseServer {
         int retVal = 0;
         if (no2Long < 28000) {
             retValDouble = 0;
-        } else if ((no2Long > 28000) && (no2Long < 46184)) {
+        } else if ((no2Long >= 28000) && (no2Long < 46184)) {
             retValDouble = 0.00275 * no2Long - 77;
-        } else if ((no2Long > 46184) && (no2Long < 48191)) {
+        } else if ((no2Long >= 46184) && (no2Long < 48191)) {
             retValDouble = 0.0249 * no2Long - 1100;
-        } else if ((no2Long > 48191) && (no2Long < 48704)) {
+        } else if ((no2Long >= 48191) && (no2Long < 48704)) {
             retValDouble = 0.0975 * no2Long - 4597;
-        } else if ((no2Long > 48704) && (no2Long < 48935)) {
+        } else if ((no2Long >= 48704) && (no2Long < 48935)) {
             retValDouble = 0.2164 * no2Long - 10392;
-        } else if ((no2Long > 48935) && (no2Long < 48940)) {
+        } else if ((no2Long >= 48935) && (no2Long < 48940)) {
             retValDouble = 10 * no2Long - 489150;
-        } else if ((no2Long > 48940) && (no2Long < 48987)) {
+        } else if ((no2Long >= 48940) && (no2Long < 48987)) {
             retValDouble = 1.0638 * no2Long - 51814;
-        } else if ((no2Long > 48987)) {
+        } else if ((no2Long >= 48987)) {
             retValDouble = 0.006 * no2Long;
         }
         if (retValDouble != 0) {
